@@ -135,7 +135,7 @@ public class AccountIndexFrag extends BaseFragment {
 
 	@OnClick(R.id.recharge)
 	public void rechargeClick(View v) {
-
+		show(new AccountRechargeFrag());
 	}
 
 	@OnClick(R.id.change_pw)

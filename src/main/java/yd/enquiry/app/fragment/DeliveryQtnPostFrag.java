@@ -201,7 +201,7 @@ public class DeliveryQtnPostFrag extends BaseFragment implements
 											}
 										}) .show();
 							}else{
-								toast(R.string.qtn_success);
+								toast(R.string.qtn_failed);
 							}
 						}
 					}

@@ -201,7 +201,7 @@ public class EnquiryDetailFrag extends BaseFragment {
 		with_tax.setText(goods.getEnquiry().getTax_type_id() > 0 ? goods.getEnquiry().getTaxType().getName() : str(R.string.no));
 
 		if (!goods.getEnquiry().getDesc().isEmpty()) {
-			goods_desc.setText(new StringBuilder().append(getString(R.string.desc)).append(": ").append(goods.getEnquiry().getDesc())
+			desc.setText(new StringBuilder().append(getString(R.string.desc)).append(": ").append(goods.getEnquiry().getDesc())
 					.toString());
 		}
 

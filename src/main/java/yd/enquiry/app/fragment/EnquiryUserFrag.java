@@ -182,7 +182,7 @@ public class EnquiryUserFrag extends BaseFragment {
 				
 				// Login is checked at click time, not when the view is filled.
 				if(app().isLogin()) {
-					blockUser();
+					blockUserConfirm();
 				}
 				else {
 					show(new LoginFrag());

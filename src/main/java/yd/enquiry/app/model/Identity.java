@@ -1,0 +1,19 @@
+package yd.enquiry.app.model;
+
+public class Identity extends BaseModel {
+	private String code;
+	private String name;
+
+	public String getCode() {
+		return code;
+	}
+	public void setCode(String code) {
+		this.code = code;
+	}
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,15 @@
+package yd.enquiry.app.model;
+
+public class StoreCategory extends BaseModel {
+	private String name = "";
+
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public String toString() {
+		return name;
+	}
+}
