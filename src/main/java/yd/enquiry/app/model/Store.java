@@ -1,7 +1,15 @@
 package yd.enquiry.app.model;
 
+import com.alibaba.fastjson.annotation.JSONType;
+import com.alibaba.fastjson.parser.Feature;
+
 import java.util.ArrayList;
 
+/**
+ * Keys match the setters exactly: /company/edit sends this object with the form's store_category
+ * list, which fastjson would otherwise match to storeCategory.
+ */
+@JSONType(parseFeatures = Feature.DisableFieldSmartMatch)
 public class Store extends BaseModel {
 	private String name;
 	private String manager_name;
