@@ -17,15 +17,35 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HttpUtils {
-	static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
+	// Counts a request as active from execute() on, before its thread starts, so a test sees it in flight.
+	static final AtomicInteger PENDING = new AtomicInteger();
+	static final ThreadPoolExecutor POOL = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<>(), r -> {
 		Thread t = new Thread(r);
 		t.setDaemon(true);
 		return t;
-	});
+	}) {
+		@Override
+		public void execute(Runnable r) {
+			PENDING.incrementAndGet();
+			super.execute(r);
+		}
+
+		@Override
+		protected void afterExecute(Runnable r, Throwable t) {
+			PENDING.decrementAndGet();
+		}
+
+		@Override
+		public int getActiveCount() {
+			return PENDING.get();
+		}
+	};
 
 	private int timeout = 15000;
 

@@ -84,8 +84,8 @@ public abstract class Harness {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			boolean busy = pool().getActiveCount() > 0 || !pool().getQueue().isEmpty();
 			quiet = busy ? 0 : quiet + 1;
-			if (busy)
-				sleep(10);
+			// A quiet turn waits too: a request just handed to a worker does not count as active yet.
+			sleep(busy ? 10 : 5);
 		}
 	}
 
@@ -248,5 +248,11 @@ public abstract class Harness {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Runs the clock on by ms, for the steps the app delays (the forms wait 1 s before they send), then settles. */
+	protected void pause(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		settle();
 	}
 }

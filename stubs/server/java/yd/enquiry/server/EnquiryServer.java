@@ -76,6 +76,12 @@ public class EnquiryServer {
 		http.stop(0);
 	}
 
+	/** For tests: offers a newer version, its APK served at the seed's url. */
+	public void release(int code, String version, byte[] apk) throws IOException {
+		JSONObject v = seed.getJSONObject("version").fluentPut("code", code).fluentPut("version", version);
+		Files.write(upload.resolve(Path.of(v.getString("url")).getFileName()), apk);
+	}
+
 	public static void main(String[] args) throws IOException {
 		System.out.println("http://127.0.0.1:" + start(Integer.getInteger("server.port", 8080)).port());
 	}

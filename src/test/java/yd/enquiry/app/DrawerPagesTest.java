@@ -1,0 +1,46 @@
+package yd.enquiry.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+import yd.enquiry.app.fragment.AccountIndexFrag;
+import yd.enquiry.app.fragment.AccountRechargeFrag;
+import yd.enquiry.app.global.AppUrl;
+
+public class DrawerPagesTest extends Harness {
+	@Test
+	public void theContactPageShowsTheServersPage() throws Exception {
+		start();
+		drawer(R.string.slide_contact_us);
+		assertEquals(activity.getString(R.string.slide_contact_us), title());
+		String url = shadowOf((WebView) top().getView()).getLastLoadedUrl();
+		assertEquals(AppUrl.createUrl("/about/contact"), url);
+		assertTrue(new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("客服电话"));
+	}
+
+	@Test
+	public void theRechargeScreenOpensFromTheAccountPage() {
+		register(2, "seller");
+		startAs("seller", PASSWORD);
+		drawer(R.string.slide_my_account);
+		assertTrue(top() instanceof AccountIndexFrag);
+		click(R.id.recharge);
+		assertTrue(top() instanceof AccountRechargeFrag);
+		assertTrue(top().isVisible());
+	}
+
+	@Test
+	public void exitFromTheDrawerEndsTheApp() {
+		start();
+		drawer(R.string.slide_exit);
+		assertTrue(activity.isFinishing());
+	}
+}
