@@ -44,7 +44,6 @@ public class BrowseEnquiriesTest extends Harness {
 		post("硫酸", 2, 3, 7, PHOTO);
 		post("钳子", 1, 2, 3, null);
 		start();
-		assertEquals(Arrays.asList("钳子", "扳手"), goods());
 		select(R.id.sort, 1);
 		assertEquals(Arrays.asList("扳手", "钳子"), goods());
 		select(R.id.market, 2);

@@ -23,6 +23,7 @@ import org.junit.Test;
 
 import yd.enquiry.app.fragment.AccountAddFrag;
 import yd.enquiry.app.fragment.AccountCompanyFrag;
+import yd.enquiry.app.global.AppUrl;
 
 /** Jobs 16-17: a supplier's company and its accounts, and the account limit of the company's rank. */
 public class CompanyTest extends Harness {
@@ -67,7 +68,7 @@ public class CompanyTest extends Harness {
 		String pic = company().getJSONObject("pic").getString("thumb_url");
 		assertTrue(pic, pic.startsWith("/upload/"));
 		click(R.id.store_pic);
-		assertEquals(Arrays.asList(pic), shadowOf(activity).getNextStartedActivity().getSerializableExtra("images"));
+		assertEquals(Arrays.asList(AppUrl.base + pic), shadowOf(activity).getNextStartedActivity().getSerializableExtra("images"));
 	}
 
 	private ListView accounts() {

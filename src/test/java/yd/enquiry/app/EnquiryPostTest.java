@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class EnquiryPostTest extends Harness {
 	/** Fills the goods editor the screen started for result, with a photo from the picker when asked, and hands its result back. */
-	EnquiryAddGoodsActivity addGoods(String name, boolean photo) throws Exception {
+	void addGoods(String name, boolean photo) throws Exception {
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		EnquiryAddGoodsActivity g = Robolectric.buildActivity(EnquiryAddGoodsActivity.class, started.intent).setup().get();
 		String[] values = {name, "20", "箱", "规格A"};
@@ -57,7 +57,6 @@ public class EnquiryPostTest extends Harness {
 		if (shadowOf(g).getResultIntent() != null)
 			shadowOf(activity).receiveResult(started.intent, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
 		settle();
-		return g;
 	}
 
 	void select(int spinner, int position) {

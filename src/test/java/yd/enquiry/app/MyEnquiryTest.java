@@ -63,6 +63,7 @@ public class MyEnquiryTest extends Harness {
 		assertEquals(orders.get(0), quoters());
 		JSONObject e = call("/enquiry/show", "buyer", PASSWORD, "id", id).getJSONObject("result").getJSONObject("enquiry");
 		assertEquals(9, e.getIntValue("delivery_time"));
+		assertEquals("[1]", e.getJSONArray("market_ids").toString());
 		assertEquals(1, e.getIntValue("is_expired"));
 	}
 

@@ -349,6 +349,7 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 													if (respone.success) {
 														clearData();
 														loadData();
+														loadQtns();
 													}
 												}
 
@@ -650,9 +651,8 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 
 	@Override
 	public void loadData() {
-		// Skipped while another load runs or once no_more_data is set. cancelEnquiry calls
-		// clearData first so that the reload is not skipped.
-		if (is_loading == false && !no_more_data) {
+		// Skipped while another load runs.
+		if (is_loading == false) {
 			is_loading = true;
 			super.loadData();
 
