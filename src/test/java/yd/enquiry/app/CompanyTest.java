@@ -88,6 +88,7 @@ public class CompanyTest extends Harness {
 	public void addAnAccountDeactivateItAndActivateItAgain() {
 		register(2, "sue");
 		call("/store/update", "sue", PASSWORD, UserPagesTest.COMPANY);
+		call("/account/add", "sue", PASSWORD, "username", "ann", "password", "x", "name", "安", "email", "ann@example.com");
 		startAs("sue", PASSWORD);
 		drawer(R.string.slide_my_account);
 		click(R.id.acc_manage);
@@ -104,10 +105,10 @@ public class CompanyTest extends Harness {
 		pause(1000);
 		assertEquals(s(R.string.reg_success), shadowOf(dialog()).getMessage());
 		answer(BUTTON_POSITIVE);
-		assertEquals(2, accounts().getAdapter().getCount());
-		assertEquals(s(R.string.accounts_manage_and_count, "2", "3"), text(R.id.page_title_1));
+		assertEquals(3, accounts().getAdapter().getCount());
+		assertEquals(s(R.string.accounts_manage_and_count, "3", "3"), text(R.id.page_title_1));
 
-		act(1);
+		act(2);
 		assertEquals(s(R.string.unactive_success), shadowOf(dialog()).getMessage());
 		answer(BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("tom"), names("unactiveUsers"));
@@ -116,8 +117,8 @@ public class CompanyTest extends Harness {
 		act(0);
 		assertEquals(s(R.string.active_success), shadowOf(dialog()).getMessage());
 		answer(BUTTON_POSITIVE);
-		assertEquals(Arrays.asList("sue", "tom"), names("users"));
-		assertEquals(2, accounts().getAdapter().getCount());
+		assertEquals(Arrays.asList("ann", "sue", "tom"), names("users"));
+		assertEquals(3, accounts().getAdapter().getCount());
 	}
 
 	@Test

@@ -62,6 +62,7 @@ public class UserPagesTest extends Harness {
 		assertEquals(s(R.string.remove_success), shadowOf(dialog()).getMessage());
 		answer(BUTTON_POSITIVE);
 		assertEquals(2, list(R.id.list_view).getAdapter().getCount());
+		assertTrue(view(R.id.list_empty).isShown());
 		assertTrue(call("/favourites/list", "sue", PASSWORD).getJSONArray("result").isEmpty());
 
 		drawer(R.string.slide_my_account);
