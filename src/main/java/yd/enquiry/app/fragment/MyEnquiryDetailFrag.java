@@ -171,11 +171,10 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 		sortAdapter = new ArrayAdapter<SimpleModel>(activity,
 				android.R.layout.simple_spinner_item, new ArrayList<SimpleModel>());
 		sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		// Both requests start before onCreateView has injected any views. Their results are
-		// applied in the response callbacks, and loadQtns sends no "order" yet because sort is
-		// still null.
+		// The request starts before onCreateView has injected any views; its result is applied in
+		// the response callback. The quotations load when the sort spinner reports its first
+		// selection.
 		loadData();
-		loadQtns();
 	}
 
 	@Override
@@ -226,8 +225,8 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 		sortAdapter.add(new SimpleModel("依价格排序 (由低至高)","price ASC"));
 		sortAdapter.add(new SimpleModel("依价格排序 (由高至低)","price DESC"));
 		sort.setAdapter(sortAdapter);
-		// A Spinner also reports its initial selection once laid out, so this runs after the first
-		// load as well. It then restarts paging with the default order.
+		// A Spinner also reports its initial selection once laid out, which loads the first page
+		// with the default order.
 		sort.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
