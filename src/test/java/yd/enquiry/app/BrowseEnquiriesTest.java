@@ -55,6 +55,8 @@ public class BrowseEnquiriesTest extends Harness {
 		row(list(R.id.list_view), 1);
 		assertTrue(top() instanceof EnquiryDetailFrag);
 		assertEquals("硫酸", text(R.id.goods_name));
+		assertEquals(activity.getString(R.string.desc) + ": 送货上门", text(R.id.desc));
+		assertEquals("规格", text(R.id.goods_desc));
 		ViewPager pager = view(R.id.pager);
 		pager.findViewById(R.id.photo_thumb).performClick();
 		Intent photos = shadowOf(activity).getNextStartedActivity();
@@ -136,7 +138,7 @@ public class BrowseEnquiriesTest extends Harness {
 	/** Posts an enquiry of one goods item as "buyer", with a photo when one is given. */
 	private void post(String goods, int category, int market, int expiry, byte[] photo) throws Exception {
 		String[] form = { "Enquiry[delivery_time]", "7", "Enquiry[expiry_period]", "" + expiry, "Enquiry[category_id]", "" + category,
-				"Enquiry[marketIds]", "" + market, "Goods[0][goods_name]", goods, "Goods[0][qty]", "1", "Goods[0][unit]", "个",
+				"Enquiry[marketIds]", "" + market, "Enquiry[desc]", "送货上门", "Goods[0][goods_name]", goods, "Goods[0][qty]", "1", "Goods[0][unit]", "个",
 				"Goods[0][desc]", "规格" };
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < form.length; i += 2)
