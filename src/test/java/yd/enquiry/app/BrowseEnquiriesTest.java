@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -128,11 +127,6 @@ public class BrowseEnquiriesTest extends Harness {
 	/** The goods names that the list's rows show, in order. */
 	private List<String> goods() {
 		return rows(list(R.id.list_view)).stream().filter(r -> !r.isEmpty()).map(r -> r.split(" ")[0]).collect(Collectors.toList());
-	}
-
-	private void select(int spinner, int position) {
-		((Spinner) view(spinner)).setSelection(position);
-		settle();
 	}
 
 	/** Posts an enquiry of one goods item as "buyer", with a photo when one is given. */

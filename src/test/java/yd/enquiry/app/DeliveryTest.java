@@ -44,11 +44,6 @@ public class DeliveryTest extends Harness {
 		call("/delivery/quote", driver, PASSWORD, "DeliveryQtn[delivery_id]", "" + delivery, "DeliveryQtn[price]", price);
 	}
 
-	private void select(int spinner, int position) {
-		((Spinner) view(spinner)).setSelection(position);
-		settle();
-	}
-
 	private String selected(int spinner) {
 		return String.valueOf(((Spinner) view(spinner)).getSelectedItem());
 	}

@@ -32,14 +32,6 @@ import yd.enquiry.app.global.AppUrl;
 
 /** Job 19: a driver's car, filled in with its photos when there is none yet, then viewed and edited. */
 public class DriverCarTest extends Harness {
-	private void select(int spinner, String label) {
-		Spinner s = view(spinner);
-		for (int i = 0; i < s.getCount(); i++)
-			if (s.getItemAtPosition(i).toString().equals(label))
-				s.setSelection(i);
-		settle();
-	}
-
 	/** Stands in for the device's media provider, which scans the file a camera intent names. */
 	public static class Media extends ContentProvider {
 		@Override

@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -56,11 +55,6 @@ public class EnquiryPostTest extends Harness {
 		settle();
 		if (shadowOf(g).getResultIntent() != null)
 			shadowOf(activity).receiveResult(started.intent, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
-		settle();
-	}
-
-	void select(int spinner, int position) {
-		((Spinner) view(spinner)).setSelection(position);
 		settle();
 	}
 

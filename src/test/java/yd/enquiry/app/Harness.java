@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -131,6 +132,22 @@ public abstract class Harness {
 	protected void click(int id) {
 		view(id).performClick();
 		settle();
+	}
+
+	protected void select(int spinner, int position) {
+		((Spinner) view(spinner)).setSelection(position);
+		settle();
+	}
+
+	/** Selects the spinner's entry that shows the label given. */
+	protected void select(int spinner, String label) {
+		Spinner s = view(spinner);
+		for (int i = 0; i < s.getCount(); i++)
+			if (s.getItemAtPosition(i).toString().equals(label)) {
+				select(spinner, i);
+				return;
+			}
+		fail("no " + label + " in " + activity.getResources().getResourceEntryName(spinner));
 	}
 
 	protected String title() {

@@ -20,14 +20,6 @@ import yd.enquiry.app.fragment.AccountPurchaserFrag;
 
 /** Job 18: a purchaser's company, and the personal (个人, id 11) purchaser who has none. */
 public class PurchaserCompanyTest extends Harness {
-	private void select(int spinner, String label) {
-		Spinner s = view(spinner);
-		for (int i = 0; i < s.getCount(); i++)
-			if (s.getItemAtPosition(i).toString().equals(label))
-				s.setSelection(i);
-		settle();
-	}
-
 	private List<String> page() {
 		return Arrays.asList(text(R.id.name), text(R.id.category), text(R.id.address));
 	}

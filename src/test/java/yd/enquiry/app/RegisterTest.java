@@ -42,11 +42,6 @@ public class RegisterTest extends Harness {
 		return l;
 	}
 
-	private void pick(int spinner, String label) {
-		((Spinner) view(spinner)).setSelection(entries(spinner).indexOf(label));
-		settle();
-	}
-
 	private void fill(int identity, String username) {
 		start();
 		drawer(R.string.slide_register);
@@ -88,14 +83,14 @@ public class RegisterTest extends Harness {
 		JSONObject form = call("/register/form", null, null).getJSONObject("result");
 		assertEquals(offered(R.string.please_select_category, form.getJSONArray("store_category"), "name"), entries(R.id.category));
 		assertEquals(offered(R.string.please_select_privince, form.getJSONArray("store_province"), "region_name"), entries(R.id.province));
-		pick(R.id.category, "个人");
+		select(R.id.category, "个人");
 		assertEquals(View.GONE, view(R.id.company_name).getVisibility());
-		pick(R.id.category, "企业");
+		select(R.id.category, "企业");
 		assertEquals(View.VISIBLE, view(R.id.company_name).getVisibility());
 		type(R.id.company_name, "艾米贸易");
-		pick(R.id.province, "广东");
+		select(R.id.province, "广东");
 		assertEquals(offered(R.string.please_select_city, call("/register/province?id=10", null, null).getJSONArray("result"), "region_name"), entries(R.id.city));
-		pick(R.id.city, "深圳");
+		select(R.id.city, "深圳");
 		registersAndLogsIn(R.array.purchaser_array);
 		JSONObject amy = account("amy");
 		assertEquals("深圳", amy.getJSONObject("city").getString("region_name"));
@@ -109,7 +104,7 @@ public class RegisterTest extends Harness {
 		assertEquals(View.VISIBLE, view(R.id.market_info_row).getVisibility());
 		JSONArray markets = call("/register/form", null, null).getJSONObject("result").getJSONArray("markets");
 		assertEquals(offered(0, markets, "name"), entries(R.id.market));
-		pick(R.id.market, markets.getJSONObject(1).getString("name"));
+		select(R.id.market, markets.getJSONObject(1).getString("name"));
 		registersAndLogsIn(R.array.supplier_array);
 		assertEquals(activity.getString(R.string.no_company_registered), shadowOf(dialog()).getMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
