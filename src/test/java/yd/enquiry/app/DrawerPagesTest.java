@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.net.URL;
@@ -27,7 +29,7 @@ public class DrawerPagesTest extends Harness {
 	}
 
 	@Test
-	public void theRechargeScreenOpensFromTheAccountPage() {
+	public void theRechargeScreenOpensFromTheAccountPageAndTakesTapsOnItsEmptyPart() {
 		register(2, "seller");
 		startAs("seller", PASSWORD);
 		drawer(R.string.slide_my_account);
@@ -35,6 +37,12 @@ public class DrawerPagesTest extends Harness {
 		click(R.id.recharge);
 		assertTrue(top() instanceof AccountRechargeFrag);
 		assertTrue(top().isVisible());
+		ViewGroup container = (ViewGroup) top().getView().getParent();
+		float x = container.getWidth() / 2f, y = container.getHeight() * 0.75f;
+		container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+		assertTrue(top() instanceof AccountRechargeFrag);
 	}
 
 	@Test
