@@ -13,6 +13,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -43,12 +44,13 @@ public class BrowseEnquiriesTest extends Harness {
 		post("硫酸", 2, 3, 7, PHOTO);
 		post("钳子", 1, 2, 3, null);
 		start();
+		assertEquals(Arrays.asList("钳子", "扳手"), goods());
 		select(R.id.sort, 1);
 		assertEquals(Arrays.asList("扳手", "钳子"), goods());
 		select(R.id.market, 2);
 		assertEquals(Arrays.asList("钳子"), goods());
 		select(R.id.category, 1);
-		select(R.id.market, 1);
+		assertEquals(activity.getString(R.string.all_market), ((Spinner) view(R.id.market)).getSelectedItem().toString());
 		assertEquals(Arrays.asList("硫酸"), goods());
 
 		row(list(R.id.list_view), 1);
@@ -66,10 +68,11 @@ public class BrowseEnquiriesTest extends Harness {
 	}
 
 	@Test
-	public void aSearchListsTheMatchingEnquiriesAndIsKeptInTheHistory() {
+	public void aSearchListsTheMatchingEnquiriesByCategoryAndIsKeptInTheHistory() throws Exception {
 		register(1, "buyer");
 		postEnquiry("buyer", "螺丝刀");
 		postEnquiry("buyer", "扳手");
+		post("螺丝帽", 2, 3, 7, null);
 		start();
 		search();
 		type(R.id.search_text, "螺丝");
@@ -77,6 +80,9 @@ public class BrowseEnquiriesTest extends Harness {
 		settle();
 		assertEquals(activity.getString(R.string.title_enquiry_search), title());
 		assertEquals(Arrays.asList("螺丝刀"), goods());
+		select(R.id.category, 1);
+		assertEquals(activity.getString(R.string.all_market), ((Spinner) view(R.id.market)).getSelectedItem().toString());
+		assertEquals(Arrays.asList("螺丝帽"), goods());
 
 		activity.onBackPressed();
 		activity.onBackPressed();

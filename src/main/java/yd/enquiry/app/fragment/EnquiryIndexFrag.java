@@ -100,10 +100,7 @@ public class EnquiryIndexFrag extends BaseFragment {
 		adapter = new EnquiryIndexAdapter(activity,
 				R.layout.frag_enquiry_index_row);
 
-		// The first page is requested before the view exists, using the default filters. Category
-		// and market are 0, so neither parameter is sent, and the sort is by id descending.
-		loadData();
-
+		// The first page is requested once the category spinner selects its first category.
 		loadCategory();
 
 		// Each value is sent as sort_by. The first entry equals the initial selectedSortBy, so the
@@ -157,7 +154,8 @@ public class EnquiryIndexFrag extends BaseFragment {
 
 				selectedCategoryId = categoryAdapter.getItem(position).getId();
 				// The market list is rebuilt with the select-all option always at position 0,
-				// followed by this category's markets.
+				// followed by this category's markets; the market goes back to the select-all
+				// option and the list reloads from page 1.
 				marketAdapter.clear();
 				Category category = categoryAdapter.getItem(position);
 
@@ -166,6 +164,10 @@ public class EnquiryIndexFrag extends BaseFragment {
 
 				marketAdapter.addAll(category.getMarkets());
 				marketAdapter.notifyDataSetChanged();
+				selectedMarketId = 0;
+				market.setSelection(0);
+				clearData();
+				loadData();
 			}
 
 			@Override
@@ -182,9 +184,7 @@ public class EnquiryIndexFrag extends BaseFragment {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				// A category change only refills the market list; the enquiry list is reloaded
-				// from here once a market is selected. The empty check skips selections made
-				// before any markets exist.
+				// The empty check skips selections made before any markets exist.
 				if (!marketAdapter.isEmpty()) {
 
 					selectedMarketId = marketAdapter.getItem(position).getId();

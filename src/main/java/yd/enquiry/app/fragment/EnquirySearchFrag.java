@@ -119,7 +119,8 @@ public class EnquirySearchFrag extends EnquiryIndexFrag {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-				// Picking a category rebuilds the market list from that category's markets.
+				// Picking a category rebuilds the market list from that category's markets, goes
+				// back to "all markets" and reloads the results from page 1.
 				selectedCategoryId = categoryAdapter.getItem(position).getId();
 				
 				marketAdapter.clear();
@@ -136,6 +137,10 @@ public class EnquirySearchFrag extends EnquiryIndexFrag {
 					marketAdapter.add(iterator.next());
 				}
 				marketAdapter.notifyDataSetChanged();				
+				selectedMarketId = 0;
+				EnquirySearchFrag.this.market.setSelection(0);
+				clearData();
+				loadData();
 			}
 
 			@Override
