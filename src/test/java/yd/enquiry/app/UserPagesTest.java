@@ -13,6 +13,9 @@ import java.util.List;
 
 import org.junit.Test;
 
+import yd.enquiry.app.fragment.SupplierContactFrag;
+import yd.enquiry.app.fragment.SupplierDetailFrag;
+
 /** Jobs 12-14: favourites, the blacklist, and the pages of a purchaser, a supplier and a driver. */
 public class UserPagesTest extends Harness {
 	/** Gives a supplier a company, as the company form would. */
@@ -101,6 +104,26 @@ public class UserPagesTest extends Harness {
 		row(list(R.id.list_view), 3);
 		assertEquals(Arrays.asList("dan名" + s(R.string.radio_sex_m), "厢式货车", "5", "粤B 12345", "华南", s(R.string.add_blacklist)),
 				textsOf(R.id.username, R.id.car_type, R.id.load, R.id.car_plate, R.id.from, R.id.btnAddBlackList));
+	}
+
+	@Test
+	public void theSupplierPagesTakeTapsAfterTheirLoadFailed() {
+		register(1, "amy");
+		register(2, "sue");
+		long sue = id("sue");
+		call("/favourites/create", "amy", PASSWORD, "user_id", "" + sue, "store_id", "0");
+		startAs("amy", PASSWORD);
+		drawer(R.string.slide_my_favor);
+		server.stop();
+		row(list(R.id.list_view), 1);
+		click(R.id.btnAddFavor);
+		click(R.id.btnAddBlackList);
+		assertTrue(top() instanceof SupplierDetailFrag);
+		activity.show(SupplierContactFrag.newInstance(activity, sue));
+		settle();
+		for (int v : new int[] { R.id.email, R.id.mobile, R.id.tel })
+			click(v);
+		assertTrue(top() instanceof SupplierContactFrag);
 	}
 
 	private long id(String username) {

@@ -59,6 +59,7 @@ public class SupplierContactFrag extends BaseFragment{
         email.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if(user == null) return;
                 final Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
                 // EXTRA_EMAIL expects a String array of recipients, even for a single address.
@@ -74,7 +75,7 @@ public class SupplierContactFrag extends BaseFragment{
             @Override
             public void onClick(View view) {
                 // Dial only when a number exists. Otherwise the field shows "--".
-                if(!user.getMobile().isEmpty()){
+                if(user != null && !user.getMobile().isEmpty()){
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + user.getMobile()));
                     startActivity(intent);
                 }
@@ -83,7 +84,7 @@ public class SupplierContactFrag extends BaseFragment{
         tel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!user.getTel().isEmpty()){
+                if(user != null && !user.getTel().isEmpty()){
                     // Dials national_no-country_no-tel, matching the tel text in updateView.
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + user.getNational_no()+"-"+user.getCountry_no()+"-"+user.getTel()));
                     startActivity(intent);

@@ -87,8 +87,8 @@ public class SupplierDetailFrag extends BaseFragment {
     @OnClick(R.id.btnAddFavor)
     public void btnAddFavorClick(View v){
         // The is_loading flag keeps a second tap from sending another request while one is in
-        // flight. It relies on user having already been filled by loadData.
-        if(!is_loading){
+        // flight. A tap does nothing until loadData has filled user.
+        if(!is_loading && user != null){
             is_loading = true;
             super.loadDataWithProgress(R.string.loading);
             RequestParams params = getBaseParams();
@@ -149,7 +149,7 @@ public class SupplierDetailFrag extends BaseFragment {
 
     @OnClick(R.id.btnAddBlackList)
     public void btnAddBlackListClick(View v){
-        if(!is_loading){
+        if(!is_loading && user != null){
             is_loading = true;
             super.loadDataWithProgress(R.string.loading);
             RequestParams params = getBaseParams();
