@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -43,6 +46,18 @@ public class DrawerPagesTest extends Harness {
 		container.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 		assertTrue(top() instanceof AccountRechargeFrag);
+	}
+
+	@Test
+	public void aPageLeftGivesUpItsBroadcastReceiver() throws Exception {
+		start();
+		Field f = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+		f.setAccessible(true);
+		Map<?, ?> receivers = (Map<?, ?>) f.get(LocalBroadcastManager.getInstance(activity));
+		int before = receivers.size();
+		drawer(R.string.slide_new_delivery);
+		drawer(R.string.slide_home);
+		assertEquals(before, receivers.size());
 	}
 
 	@Test

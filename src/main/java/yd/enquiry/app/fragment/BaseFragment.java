@@ -87,13 +87,19 @@ public abstract class BaseFragment extends Fragment {
     /* LocalBroadcastManager and LocalBroadcastReceiver */
     myBroadcastReceiver = new MyBroadcastReceiver();
     // Listens for local "CONTENTS_NOTIFICATION" broadcasts. A new receiver is registered on every
-    // attach.
+    // attach and unregistered in onDetach.
     IntentFilter filter = new IntentFilter("CONTENTS_NOTIFICATION");
     lbm = LocalBroadcastManager.getInstance(activity);
     lbm.registerReceiver(myBroadcastReceiver, filter);
 
     /* Default Value */
     resetVal();
+  }
+
+  @Override
+  public void onDetach() {
+    super.onDetach();
+    lbm.unregisterReceiver(myBroadcastReceiver);
   }
 
   public String getTitle() {
