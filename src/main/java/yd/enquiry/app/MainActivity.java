@@ -552,10 +552,7 @@ public class MainActivity extends ActionBarActivity {
 					public void onSuccess(ResponseInfo<File> responseInfo) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(
-								Uri.fromFile(new File(Environment
-										.getExternalStorageDirectory()
-										.getPath()
-										+ "/Download/" + fileName)),
+								Uri.fromFile(responseInfo.result),
 								"application/vnd.android.package-archive");
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
@@ -664,9 +661,7 @@ public class MainActivity extends ActionBarActivity {
 			return null;
 		}
 
-		String tag = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1)
-				.getName();
-		return (BaseFragment) fm.findFragmentByTag(tag);
+		return (BaseFragment) fm.findFragmentById(R.id.fragment_container);
 	}
 
 	public void toast(String msg) {

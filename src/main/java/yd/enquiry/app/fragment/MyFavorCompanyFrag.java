@@ -97,9 +97,9 @@ public class MyFavorCompanyFrag extends BaseFragment {
 
 			@Override
 			public void onClick(View arg0) {
-				// Dials only the tel field, not the national and country prefixes shown in the
-				// text.
+				// Dials national_no-country_no-tel, matching the tel text in updateView.
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"
+						+ store.getNational_no() + "-" + store.getCountry_no() + "-"
 						+ store.getTel()));
 				getActivity().startActivity(intent);
 			}
@@ -168,6 +168,7 @@ public class MyFavorCompanyFrag extends BaseFragment {
 		name.setText(store.getName() + "");
 		country.setText(store.getCountry().getRegion_name());
 		type.setText(store.getType().getName());
+		industry.setText(store.getCategory().getName());
 		address.setText(store.getAddress() + "");
 		// Shown as national-country-tel, e.g. 86, 21 and 1234 give "86-21-1234".
 		tel.setText(store.getNational_no() + "-" + store.getCountry_no() + "-"
