@@ -81,6 +81,12 @@ public class DeliveryTest extends Harness {
 		start();
 		drawer(R.string.slide_new_delivery);
 		assertTrue(rowOf("广州") > 0 && rowOf("杭州") > 0);
+		Spinner type = view(R.id.car_type);
+		// Two picks in quick succession: the first one's page is still on its way at the second.
+		type.getOnItemSelectedListener().onItemSelected(type, null, 1, 1);
+		type.getOnItemSelectedListener().onItemSelected(type, null, 2, 2);
+		settle();
+		assertTrue(rowOf("杭州") > 0 && rowOf("广州") < 0);
 		select(R.id.car_type, 2);
 		assertEquals("厢式货车", selected(R.id.car_type));
 		assertTrue(rowOf("杭州") > 0 && rowOf("广州") < 0);

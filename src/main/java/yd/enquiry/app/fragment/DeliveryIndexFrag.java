@@ -64,6 +64,8 @@ public class DeliveryIndexFrag extends BaseFragment{
 	public MenuItem fav ;
 	public long selectedCarTypeId = 0;
 	public long selectedCarRegionId = 0;
+	// Counts the clearData calls, so a page answer that comes after one is known to be stale.
+	int cleared = 0;
 	public DeliveryOption deliveryOption;
 	
 	@Override
@@ -72,9 +74,9 @@ public class DeliveryIndexFrag extends BaseFragment{
 	}
 	
 	/**
-	 * The adapters are built here, before any view exists, because loadData() and
-	 * loadDeliveryOption() start now and their callbacks write into these adapters. They may
-	 * finish before onCreateView runs.
+	 * The adapters are built here, before any view exists, because loadDeliveryOption() starts
+	 * now and its callback writes into them. It may finish before onCreateView runs. The first
+	 * page is requested once the car type spinner selects its first entry.
 	 */
 	@Override
 	public void onAttach(Activity activity) {
@@ -84,7 +86,6 @@ public class DeliveryIndexFrag extends BaseFragment{
 		carRegionAdapter = new ArrayAdapter<CarRegion>(activity, android.R.layout.simple_spinner_item, new ArrayList<CarRegion>());
 		carRegionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		adapter = new DeliveryIndexAdapter(activity, R.layout.frag_delivery_index_row);
-		loadData();
 		loadDeliveryOption();
 	};
 	
@@ -113,6 +114,7 @@ public class DeliveryIndexFrag extends BaseFragment{
 		list_empty = viewRoot.findViewById(R.id.list_empty);
 		carType.setAdapter(carTypeAdapter);
 		carRegion.setAdapter(carRegionAdapter);
+		setOptionAdapter();
 		setHasOptionsMenu(true);
 		return viewRoot;
 	}
@@ -182,7 +184,7 @@ public class DeliveryIndexFrag extends BaseFragment{
 
 	
 	/**
-	 * Called only after the options have been loaded into both adapters, so a selection always
+	 * Called once the spinners exist. An empty spinner selects nothing, so a selection always
 	 * maps to a filled adapter.
 	 */
 	public void setOptionAdapter(){
@@ -190,8 +192,8 @@ public class DeliveryIndexFrag extends BaseFragment{
 			public void onNothingSelected(AdapterView<?> parent) {}
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Each change of filter drops the shown rows before reloading, so results for the
-				// new filter are not appended to the old ones.
+				// Each change of filter drops the shown rows, and any page still in flight, before
+				// reloading, so results for the old filter are not appended to the new ones.
 				DeliveryIndexFrag.this.selectedCarTypeId = carTypeAdapter.getItem(position).getId();
 				clearData();
 				loadData();
@@ -216,6 +218,10 @@ public class DeliveryIndexFrag extends BaseFragment{
 	public void clearData() {
 		super.clearData();
 		adapter.data.clear();
+		adapter.notifyDataSetChanged();
+		// The answer to a page request still in flight is dropped, and the next request goes out.
+		is_loading = false;
+		cleared++;
 	}
 
 	public void loadDeliveryOption(){
@@ -235,8 +241,6 @@ public class DeliveryIndexFrag extends BaseFragment{
 			        public void onSuccess(ResponseInfo<String> responseInfo) {
 			        	sLog(responseInfo.result);
 			        	try{
-			        		// If parsing throws, setOptionAdapter() is not reached and spinner
-			        		// selections do not filter the list.
 			        		BaseModel.Response respone = DeliveryOption.parseJSONObject(responseInfo.result);
 			        		deliveryOption = JSON.parseObject(respone.obj.toString(), DeliveryOption.class);
 			        		carTypeAdapter.clear();
@@ -257,7 +261,6 @@ public class DeliveryIndexFrag extends BaseFragment{
 			        		
 			        		carTypeAdapter.notifyDataSetChanged();
 			        		carRegionAdapter.notifyDataSetChanged();
-			        		setOptionAdapter();
 			        		
 			        	}catch(Exception e){
 			        		
@@ -278,6 +281,7 @@ public class DeliveryIndexFrag extends BaseFragment{
 		if( !is_loading && !no_more_data){
 			is_loading = true;
 			super.loadData();
+			final int request = cleared;
 			RequestParams params = getBaseParams();
 			params.addQueryStringParameter("page", current_page+"");
 			// A filter is sent only for ids above 0, so an id of 0 or less requests the unfiltered
@@ -303,6 +307,9 @@ public class DeliveryIndexFrag extends BaseFragment{
 
 				        @Override
 				        public void onSuccess(ResponseInfo<String> responseInfo) {
+				        	if( request != cleared ){
+				        		return;
+				        	}
 				        	// Called on both success and failure so the pull-to-refresh indicator
 				        	// always stops.
 				        	listView.onRefreshComplete();
@@ -326,6 +333,9 @@ public class DeliveryIndexFrag extends BaseFragment{
 
 				        @Override
 				        public void onFailure(HttpException error, String msg) {
+				        	if( request != cleared ){
+				        		return;
+				        	}
 				        	listView.onRefreshComplete();
 				        	onLoadComplete();
 				        }
