@@ -101,6 +101,15 @@ public class UserPagesTest extends Harness {
 		row(list(R.id.list_view), 3);
 		assertEquals(Arrays.asList("dan名" + s(R.string.radio_sex_m), "厢式货车", "5", "粤B 12345", "华南", s(R.string.add_blacklist)),
 				textsOf(R.id.username, R.id.car_type, R.id.load, R.id.car_plate, R.id.from, R.id.btnAddBlackList));
+
+		// The driver's page again, but its load fails: the photos and buttons then do nothing.
+		back();
+		server.stop();
+		row(list(R.id.list_view), 3);
+		for (int button : new int[] { R.id.driver_img, R.id.btnAddFavor, R.id.btnAddBlackList })
+			click(button);
+		assertEquals(s(R.string.driver_info), title());
+		assertEquals(null, dialog());
 	}
 
 	private long id(String username) {

@@ -37,7 +37,8 @@ import yd.enquiry.app.model.User;
 
 /**
  * Shows one driver's profile and car, and toggles the favourite and blacklist state for that
- * driver. The user field stays null until the first successful loadData.
+ * driver. The user field stays null until the first successful loadData; until then the photos
+ * and buttons do nothing.
  */
 public class DriverDetailFrag extends BaseFragment {
     @ViewInject(R.id.username)
@@ -89,10 +90,12 @@ public class DriverDetailFrag extends BaseFragment {
 
     /**
      * Whichever image is tapped, the viewer gets the full images in a fixed order: driver, plate,
-     * certificate. Empty URLs are skipped. This needs user to have been loaded.
+     * certificate. Empty URLs are skipped.
      */
     @OnClick({R.id.driver_img, R.id.plate_img, R.id.cert_img})
     public void imageClicked(View v){
+        if(user == null)
+            return;
         ArrayList<String> urls = new ArrayList<>();
         if(!user.getCar().getDriver_img().isEmpty())
             urls.add(user.getCar().getDriver_img());
@@ -112,7 +115,7 @@ public class DriverDetailFrag extends BaseFragment {
     public void btnAddFavorClick(View v){
         // Taps are ignored while is_loading is true, so a second request cannot start alongside
         // one already running.
-        if(!is_loading){
+        if(!is_loading && user != null){
             is_loading = true;
             super.loadDataWithProgress(R.string.loading);
             RequestParams params = this.getBaseParams();
@@ -169,6 +172,8 @@ public class DriverDetailFrag extends BaseFragment {
     public void btnAddBlackListClick(View v){
         // Removing a driver from the blacklist happens at once. Adding one asks for confirmation
         // first.
+        if(user == null)
+            return;
         if(user.getIs_blocked())
             blockUser();
         else{
