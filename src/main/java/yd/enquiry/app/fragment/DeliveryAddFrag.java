@@ -282,9 +282,14 @@ public class DeliveryAddFrag extends BaseFragment implements Validator.Validatio
 			is_loading = true;
 			super.loadDataWithProgress(str(R.string.loading_upload));
 			// This requires both lists to be loaded. On an empty spinner getSelectedItem returns
-			// null.
+			// null, and the form is not sent.
 			CarType ct = (CarType) carType.getSelectedItem();
 			CarRegion cr = (CarRegion) carRegion.getSelectedItem();
+			if (ct == null || cr == null) {
+				onLoadCompleteWithProgress();
+				toast(ct == null ? R.string.please_select_car_type : R.string.please_select_car_region);
+				return;
+			}
 			String goodsWeight = goods_weight.getText().toString();
 			String startDate = start_date.getText().toString();
 			String startHour = (String) start_hour.getSelectedItem();
