@@ -12,7 +12,9 @@ import android.widget.Spinner;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import yd.enquiry.app.fragment.AccountDriverEditFrag;
 import yd.enquiry.app.fragment.DeliveryDetailFrag;
 import yd.enquiry.app.fragment.DeliveryEditFrag;
 import yd.enquiry.app.fragment.MyDeliveryDetailFrag;
+import yd.enquiry.server.EnquiryServer;
 
 /** Jobs 9-11: deliveries browsed, posted, edited, cancelled and quoted on; the form checks and the expired and cancelled branches. */
 public class DeliveryTest extends Harness {
@@ -104,7 +107,7 @@ public class DeliveryTest extends Harness {
 	}
 
 	@Test
-	public void postOpenWithQuotesEditAndCancelADelivery() {
+	public void postOpenWithQuotesEditAndCancelADelivery() throws Exception {
 		register(1, "ship");
 		for (String d : new String[]{"d1", "d2"}) {
 			register(3, d);
@@ -140,6 +143,11 @@ public class DeliveryTest extends Harness {
 		select(R.id.sort, 3);
 		assertEquals("[d1名 小型货车 ￥300.0, d2名 小型货车 ￥200.0]", rows(qtns).toString());
 
+		// The server now lists the car types and regions in another order than by id.
+		Field seed = EnquiryServer.class.getDeclaredField("seed");
+		seed.setAccessible(true);
+		Collections.rotate(((JSONObject) seed.get(server)).getJSONArray("car_types"), -1);
+		Collections.rotate(((JSONObject) seed.get(server)).getJSONArray("car_regions"), -1);
 		click(R.id.btnEdit);
 		assertTrue(top() instanceof DeliveryEditFrag);
 		assertEquals("厢式货车", selected(R.id.car_type));
@@ -159,6 +167,7 @@ public class DeliveryTest extends Harness {
 		assertEquals("货运已取消", message());
 		answer(OK);
 		assertEquals(str(R.string.cancelled), text(R.id.status));
+		assertEquals("[d1名 小型货车 ￥300.0, d2名 小型货车 ￥200.0]", rows(qtns).toString());
 		assertEquals(1, call("/delivery/show", null, null, "id", "" + id).getJSONObject("result").getIntValue("is_cancel"));
 	}
 
@@ -245,6 +254,14 @@ public class DeliveryTest extends Harness {
 		assertEquals(str(R.string.please_select_car_region), toast());
 		assertEquals(1, call("/delivery/list", null, null).getJSONArray("result").size());
 		assertEquals("2吨", call("/delivery/list", null, null).getJSONArray("result").getJSONObject(0).getString("goods_weight"));
+
+		// The form's lists fail to load: a filled form is then not sent.
+		server.stop();
+		drawer(R.string.slide_add_delivery);
+		type(R.id.start_date, SOON);
+		type(R.id.goods_weight, "3吨");
+		click(R.id.btnSubmit);
+		assertEquals(str(R.string.please_select_car_type), toast());
 	}
 
 	@Test

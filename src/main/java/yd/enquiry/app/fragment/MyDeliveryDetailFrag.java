@@ -379,7 +379,7 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 						// The second spinner is hidden only after a page loads successfully.
 						loading2.setVisibility(View.GONE);
 					}
-					catch (Exception e) {}
+					catch (Exception e) { onLoadComplete(); }
 				}
 
 				@Override
@@ -469,10 +469,11 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 								
 								if (respone.success) {
 									
-									// Reload the delivery so its status and the cancel button
-									// reflect the cancellation.
+									// Reload the delivery and its quotes so its status and the
+									// cancel button reflect the cancellation.
 									clearData();
 									loadData();
+									loadQtns();
 								}
 							}
 						}).show();
