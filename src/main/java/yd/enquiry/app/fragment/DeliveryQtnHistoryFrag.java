@@ -330,6 +330,8 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 			if(model.getQtn().getPrice() > 0){
 				holder.qtn_amount.setText(str(R.string.dollar_sign)+model.getQtn().getPrice());
 				holder.qtn_amount.setTextColor(getResources().getColor(R.color.dark_green));
+			}else{
+				holder.qtn_amount.setText("");
 			}
 			
 			holder.time_left = (TextView) convertView
