@@ -163,7 +163,7 @@ public class DeliveryUserFrag extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (app().isLogin()) {
-					blockUser();
+					blockUserConfirm();
 				} else
 					show(new yd.enquiry.app.fragment.LoginFrag());
 			}
