@@ -327,6 +327,7 @@ public class DeliveryIndexFrag extends BaseFragment{
 				        		}
 				        	}catch(Exception e){
 				        		e.printStackTrace();
+				        		onLoadComplete();
 				        	}
 				        	
 				        }

@@ -245,12 +245,13 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 							adapter.notifyDataSetChanged();
 
 							// onLoadComplete receives the number of rows in this page. If parsing
-							// throws, neither it nor nextPage is reached.
+							// throws, neither it nor nextPage is reached; the catch ends the load.
 							onLoadComplete(arr.size());
 							nextPage();
 							loading = null;
 						} catch (Exception e) {
 							e.printStackTrace();
+							onLoadComplete();
 						}
 					}
 

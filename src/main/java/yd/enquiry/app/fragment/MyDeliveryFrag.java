@@ -270,6 +270,7 @@ public class MyDeliveryFrag extends BaseFragment {
 							loading = null;
 						} catch (Exception e) {
 							e.printStackTrace();
+							onLoadComplete();
 						}
 
 					}
