@@ -255,8 +255,17 @@ public class DeliveryTest extends Harness {
 		assertEquals(1, call("/delivery/list", null, null).getJSONArray("result").size());
 		assertEquals("2吨", call("/delivery/list", null, null).getJSONArray("result").getJSONObject(0).getString("goods_weight"));
 
-		// The form's lists fail to load: a filled form is then not sent.
+		// The forms' lists fail to load: a filled form is then not sent.
 		server.stop();
+		activity.onBackPressed();
+		settle();
+		click(R.id.btnEdit);
+		type(R.id.delivery_from, "广州");
+		type(R.id.delivery_to, "上海");
+		type(R.id.start_date, SOON);
+		type(R.id.goods_weight, "3吨");
+		click(R.id.btnSubmit);
+		assertEquals(str(R.string.please_select_car_type), toast());
 		drawer(R.string.slide_add_delivery);
 		type(R.id.start_date, SOON);
 		type(R.id.goods_weight, "3吨");

@@ -298,12 +298,12 @@ public class DeliveryEditFrag extends BaseFragment implements  com.mobsandgeeks.
 	public void onValidationSucceeded() {
 
 		// Index 0 is the placeholder added in updateView, so choosing it means no car type was
-		// picked.
-		if(carType.getSelectedItemPosition() == 0)
+		// picked; a list that never loaded selects nothing (-1).
+		if(carType.getSelectedItemPosition() <= 0)
 		{
 			toast(R.string.please_select_car_type);
 		}
-		else if(carRegion.getSelectedItemPosition() == 0)
+		else if(carRegion.getSelectedItemPosition() <= 0)
 		{
 			toast(R.string.please_select_car_region);
 		}
