@@ -277,7 +277,7 @@ public class DeliveryIndexFrag extends BaseFragment{
 	@Override
 	public void loadData() {
 		// While a request is in flight, or once paging has ended, further calls do nothing. This
-		// keeps scroll and filter events from sending duplicate page requests.
+		// keeps scroll events from sending duplicate page requests; clearData lifts the guard.
 		if( !is_loading && !no_more_data){
 			is_loading = true;
 			super.loadData();
