@@ -245,12 +245,13 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 							adapter.notifyDataSetChanged();
 
 							// onLoadComplete receives the number of rows in this page. If parsing
-							// throws, neither it nor nextPage is reached.
+							// throws, neither it nor nextPage is reached; the catch ends the load.
 							onLoadComplete(arr.size());
 							nextPage();
 							loading = null;
 						} catch (Exception e) {
 							e.printStackTrace();
+							onLoadComplete();
 						}
 					}
 
@@ -330,6 +331,8 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 			if(model.getQtn().getPrice() > 0){
 				holder.qtn_amount.setText(str(R.string.dollar_sign)+model.getQtn().getPrice());
 				holder.qtn_amount.setTextColor(getResources().getColor(R.color.dark_green));
+			}else{
+				holder.qtn_amount.setText("");
 			}
 			
 			holder.time_left = (TextView) convertView
