@@ -204,10 +204,12 @@ public class MainActivity extends ActionBarActivity {
 				Context.MODE_PRIVATE);
 		String username = preferences.getString("username", null);
 		String password = preferences.getString("password", null);
-		if (username != null && password != null) {
-			String md5PW = "";
+		// LoginFrag saves the hash; a plain password saved before that is hashed here.
+		String md5PW = preferences.getString("password_md5", null);
+		if (username != null && (password != null || md5PW != null)) {
 			try {
-				md5PW = MD5.md5(password);
+				if (md5PW == null)
+					md5PW = MD5.md5(password);
 			} catch (NoSuchAlgorithmException e) {
 				e.printStackTrace();
 			}

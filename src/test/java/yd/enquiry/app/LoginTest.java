@@ -1,6 +1,7 @@
 package yd.enquiry.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import yd.enquiry.app.fragment.AccountIndexFrag;
 import yd.enquiry.app.fragment.LoginFrag;
 import yd.enquiry.app.fragment.WebViewFrag;
 import yd.enquiry.app.global.AppUrl;
+import yd.enquiry.app.model.User;
 
 public class LoginTest extends Harness {
 	private List<String> array(int id) {
@@ -50,7 +52,10 @@ public class LoginTest extends Harness {
 		assertEquals(array(R.array.supplier_array), drawerEntries());
 		assertTrue(top() instanceof AccountIndexFrag);
 		assertEquals("sam", prefs().getString("username", null));
-		assertEquals(PASSWORD, prefs().getString("password", null));
+		assertFalse(prefs().getAll().containsValue(PASSWORD));
+		((App) activity.getApplication()).setUser(new User());
+		start();
+		assertEquals(array(R.array.supplier_array), drawerEntries());
 	}
 
 	@Test

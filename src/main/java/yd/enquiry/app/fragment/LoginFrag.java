@@ -205,17 +205,19 @@ public class LoginFrag extends BaseFragment implements Validator.ValidationListe
 		String username = etUsername.getText().toString();
 		String password = etPassword.getText().toString();
 		
-		 SharedPreferences.Editor info = getActivity().getSharedPreferences("adminPrefs", Context.MODE_PRIVATE).edit();  
-            info.putString("username", username);
-            info.putString("password", password);
-            info.commit();  
-
 		String md5PW = "";
 		try {
 			md5PW = MD5.md5(password);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
+
+		 SharedPreferences.Editor info = getActivity().getSharedPreferences("adminPrefs", Context.MODE_PRIVATE).edit();  
+            info.putString("username", username);
+            // The hash the server takes is kept, never the plain text; MainActivity logs in with it at start.
+            info.putString("password_md5", md5PW);
+            info.remove("password");
+            info.commit();  
 		
 		new AppLogin(getActivity()).login(username, md5PW, new AppLogin.LoginCallBack(){
 			 @Override
