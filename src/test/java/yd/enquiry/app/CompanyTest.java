@@ -2,10 +2,12 @@ package yd.enquiry.app;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -60,6 +62,8 @@ public class CompanyTest extends Harness {
 		settle();
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		restart();
+		assertEquals(4, ((Spinner) view(R.id.type)).getCount());
 		click(R.id.btnSubmit);
 		answer(BUTTON_POSITIVE);
 		assertTrue(top() instanceof AccountCompanyFrag);
@@ -69,6 +73,23 @@ public class CompanyTest extends Harness {
 		assertTrue(pic, pic.startsWith("/upload/"));
 		click(R.id.store_pic);
 		assertEquals(Arrays.asList(AppUrl.base + pic), shadowOf(activity).getNextStartedActivity().getSerializableExtra("images"));
+
+		// Leaving the form before the answer to its update comes.
+		click(R.id.change_company);
+		view(R.id.btnSubmit).performClick();
+		activity.onBackPressed();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		settle();
+		assertTrue(top() instanceof AccountCompanyFrag);
+	}
+
+	/** The activity stops and starts again, as when the camera or the gallery hands back. */
+	private void restart() {
+		Instrumentation i = new Instrumentation();
+		i.callActivityOnStop(activity);
+		i.callActivityOnRestart(activity);
+		i.callActivityOnStart(activity);
+		settle();
 	}
 
 	private ListView accounts() {
@@ -93,6 +114,8 @@ public class CompanyTest extends Harness {
 		drawer(R.string.slide_my_account);
 		click(R.id.acc_manage);
 		assertTrue(rows(accounts()).get(0).startsWith("sue名"));
+		accounts().getAdapter().getView(0, null, accounts()).findViewById(R.id.btnAct).performClick();
+		assertNull(dialog());
 		click(R.id.assistance_add);
 		assertTrue(top() instanceof AccountAddFrag);
 		type(R.id.email, "tom@example.com");

@@ -229,12 +229,10 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 			is_loading = true;
 			super.loadDataWithProgress(str(R.string.loading_upload));
 			String name = etName.getText().toString();
-			// The type is sent as its list position, counting the placeholder. ArrayAdapter
-			// reports positions as item ids, so category and market are positions too. Country is
-			// the only field sent as the model's own id.
-			int type = spType.getSelectedItemPosition();
-			long category = spCategory.getSelectedItemId();
-			long market = spMarket.getSelectedItemId();
+			// Every choice is sent as the model's own id, not its list position.
+			long type = ((StoreType) spType.getSelectedItem()).getId();
+			long category = ((Category) spCategory.getSelectedItem()).getId();
+			long market = ((Market) spMarket.getSelectedItem()).getId();
 			Region country = (Region) spCountry.getSelectedItem();
 			String address = etAddress.getText().toString();
 			String user_name = etUserName.getText().toString();
@@ -292,6 +290,9 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							onLoadCompleteWithProgress();
+							// The user may have left the screen before the answer came.
+							if (getActivity() == null)
+								return;
 							BaseModel.Response respone = Enquiry
 									.parseJSONObject(responseInfo.result);
 							// The fragment closes only after the user confirms the success dialog.
@@ -331,6 +332,8 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							onLoadCompleteWithProgress();
+							if (getActivity() == null)
+								return;
 							new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.notice)
 									.setMessage(R.string.update_failed)
@@ -394,7 +397,10 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		loadData();
+		// Loaded once: a restart, e.g. back from the camera or the gallery, keeps the lists and the
+		// user's edits.
+		if (form == null)
+			loadData();
 	}
 
 	@Override
