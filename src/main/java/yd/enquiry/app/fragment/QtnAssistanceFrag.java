@@ -377,7 +377,7 @@ public class QtnAssistanceFrag extends BaseFragment {
                     lastLongClickIdx = position;
                     User model = data.get(position);
                     // On the first tab, only a row whose user is not a manager leads to the
-                    // deactivate prompt.
+                    // deactivate prompt; a manager's row offers nothing.
                     if (currentTabIndex == 0 && !model.getIs_manager())
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.notice).setMessage(R.string.confirm_delete_this_user)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -387,7 +387,7 @@ public class QtnAssistanceFrag extends BaseFragment {
                                         deleteUser();
                                     }
                                 }).setNegativeButton(R.string.cancel, null).show();
-                    else
+                    else if (currentTabIndex != 0)
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.notice).setMessage(R.string.confirm_active_this_user)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
