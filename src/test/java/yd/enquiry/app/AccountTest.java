@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -14,8 +15,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
+import yd.enquiry.app.fragment.AccountChangeInfoFrag;
 import yd.enquiry.app.fragment.AccountDetailFrag;
 import yd.enquiry.app.fragment.AccountIndexFrag;
+import yd.enquiry.app.utils.MD5;
 
 public class AccountTest extends Harness {
 	private String visible(int... ids) {
@@ -41,7 +44,7 @@ public class AccountTest extends Harness {
 	}
 
 	@Test
-	public void myDetailsEmailVerificationAndChangingThem() {
+	public void myDetailsEmailVerificationAndChangingThem() throws Exception {
 		register(1, "amy");
 		startAs("amy", PASSWORD);
 		drawer(R.string.slide_my_account);
@@ -69,6 +72,26 @@ public class AccountTest extends Harness {
 		assertEquals(activity.getString(R.string.email_auth_success), text(R.id.icon_email_auth));
 		JSONObject amy = call("/account/show", "amy", PASSWORD).getJSONObject("result");
 		assertEquals(Arrays.asList("艾米", "F", "", "13800000000"), Arrays.asList(amy.getString("name"), amy.getString("sex"), amy.getString("tel"), amy.getString("mobile")));
+
+		// A restart keeps what was typed; an update the server refuses leaves the form open with its message.
+		click(R.id.change_info);
+		type(R.id.name, "艾米丽");
+		restart();
+		assertEquals("艾米丽", text(R.id.name));
+		call("/account/change_pw", "amy", PASSWORD, "newpassword", MD5.md5("other1"));
+		click(R.id.btnSubmit);
+		assertEquals(call("/account/update", "amy", PASSWORD).getString("msg"), shadowOf(dialog()).getMessage());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(top() instanceof AccountChangeInfoFrag);
+	}
+
+	/** The activity stops and starts again, as when the user comes back to the app. */
+	private void restart() {
+		Instrumentation i = new Instrumentation();
+		i.callActivityOnStop(activity);
+		i.callActivityOnRestart(activity);
+		i.callActivityOnStart(activity);
+		settle();
 	}
 
 	@Test
@@ -99,5 +122,16 @@ public class AccountTest extends Harness {
 		click(R.id.btnLogin);
 		pause(1000);
 		assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.supplier_array)), drawerEntries());
+
+		// Leaving the screen before the answer comes.
+		drawer(R.string.slide_my_account);
+		click(R.id.change_pw);
+		type(R.id.pw, "newpass2");
+		type(R.id.confirm_pw, "newpass2");
+		view(R.id.btnSubmit).performClick();
+		activity.onBackPressed();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		settle();
+		assertTrue(top() instanceof AccountIndexFrag);
 	}
 }

@@ -29,6 +29,7 @@ import com.mobsandgeeks.saripaar.annotation.Required;
 
 import yd.enquiry.app.R;
 import yd.enquiry.app.global.AppUrl;
+import yd.enquiry.app.model.BaseModel;
 import yd.enquiry.app.model.User;
 
 public class AccountChangeInfoFrag extends BaseFragment implements Validator.ValidationListener {
@@ -167,6 +168,14 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                        if (!respone.success) {
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(R.string.notice)
+                                    .setMessage(respone.msg)
+                                    .setPositiveButton(R.string.ok, null).show();
+                            return;
+                        }
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.notice)
                                 .setMessage(R.string.update_success)
@@ -212,7 +221,9 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
     @Override
     public void onStart() {
         super.onStart();
-        updateView();
+        // Filled once: a later start keeps what the user has typed.
+        if (user == null)
+            updateView();
     }
 
     @Override

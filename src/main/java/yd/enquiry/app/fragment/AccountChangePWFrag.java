@@ -138,6 +138,8 @@ public class AccountChangePWFrag extends BaseFragment  implements Validator.Vali
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        if (getActivity() == null)
+                            return;
                         BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
 
                         if(respone.success){
@@ -167,7 +169,11 @@ public class AccountChangePWFrag extends BaseFragment  implements Validator.Vali
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-
+                        if (getActivity() != null)
+                            new AlertDialog.Builder(getActivity())
+                                    .setTitle(R.string.notice)
+                                    .setMessage(R.string.update_failed)
+                                    .setPositiveButton(R.string.ok, null).show();
                     }
                 });
     }
