@@ -3,9 +3,12 @@ package yd.enquiry.app;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -41,6 +44,8 @@ public class PurchaserCompanyTest extends Harness {
 		click(R.id.btnChangeCompany);
 		assertEquals("amy公司", text(R.id.company_name));
 		type(R.id.company_name, "艾米贸易");
+		restart();
+		assertEquals(4, ((Spinner) view(R.id.category)).getCount());
 		select(R.id.category, "个体工商户");
 		select(R.id.province, "浙江");
 		select(R.id.city, "杭州");
@@ -51,6 +56,29 @@ public class PurchaserCompanyTest extends Harness {
 		assertTrue(top() instanceof AccountPurchaserFrag);
 		assertEquals(Arrays.asList("艾米贸易", "个体工商户", "浙江杭州西湖路8号"), page());
 		assertEquals("13800000000", text(R.id.mobile));
+	}
+
+	/** The activity stops and starts again, as when the user comes back to the app. */
+	private void restart() {
+		Instrumentation i = new Instrumentation();
+		i.callActivityOnStop(activity);
+		i.callActivityOnRestart(activity);
+		i.callActivityOnStart(activity);
+		settle();
+	}
+
+	@Test
+	public void anUpdateWithoutTheFormsListsOrTheServerFailsAndMayBeSentAgain() {
+		register(1, "amy");
+		openCompany();
+		server.stop();
+		click(R.id.btnChangeCompany);
+		type(R.id.company_name, "艾米贸易");
+		click(R.id.btnSubmit);
+		assertEquals(activity.getString(R.string.update_failed), shadowOf(dialog()).getMessage());
+		answer(BUTTON_POSITIVE);
+		click(R.id.btnSubmit);
+		assertNotNull(dialog());
 	}
 
 	@Test

@@ -195,13 +195,15 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 	@Override
 	public void onStart() {
 		super.onStart();
-		loadData();
+		// Loaded once: a later start keeps the lists and the user's edits.
+		if (form == null)
+			loadData();
 	}
 
 	@Override
 	public void loadData() {
-		// onStart runs on every return to the fragment, so this guard keeps a second edit_company
-		// request from starting while one is pending.
+		// onStart runs on every return to the fragment until the form has come, so this guard keeps
+		// a second edit_company request from starting while one is pending.
 		if (is_loading)
 			return;
 		is_loading = true;
@@ -341,12 +343,13 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 		String mobile = etMobile.getText().toString();
 
 		RequestParams params = getBaseParams();
-		params.addBodyParameter("category", "" + store_category.getId());
+		// A list that never came is sent as the placeholder's id 0, like a choice not made.
+		params.addBodyParameter("category", "" + (store_category == null ? 0 : store_category.getId()));
 		params.addBodyParameter("name", "" + company_name);
 		params.addBodyParameter("province",
-				"" + province.getId());
+				"" + (province == null ? 0 : province.getId()));
 		params.addBodyParameter("city",
-				"" + city.getId());
+				"" + (city == null ? 0 : city.getId()));
 		params.addBodyParameter("address", "" + address);
 		params.addBodyParameter("national_no", "" + national_no);
 		params.addBodyParameter("country_no", "" + country_no);
@@ -408,6 +411,7 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						onLoadCompleteWithProgress();
 						new AlertDialog.Builder(getActivity())
 								.setTitle(R.string.notice)
 								.setMessage(R.string.update_failed)
