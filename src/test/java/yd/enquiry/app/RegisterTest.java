@@ -98,6 +98,14 @@ public class RegisterTest extends Harness {
 	}
 
 	@Test
+	public void aPurchaserWhoseFormNeverCameIsToldTheRequestFailed() {
+		server.stop();
+		fill(R.id.radioPurchase, "amy");
+		assertNull(submit());
+		assertEquals(activity.getString(R.string.loading_time_exceeded), toast());
+	}
+
+	@Test
 	public void aSupplierRegistersInAMarketAndIsSentToFillInTheCompany() {
 		fill(R.id.radioSupplier, "sue");
 		assertEquals(View.GONE, view(R.id.company_info_row).getVisibility());

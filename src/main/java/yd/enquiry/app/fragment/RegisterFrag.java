@@ -306,11 +306,12 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 
 			if( getSelectedIdentityId() == 1 ){		//采购商
 				params.addBodyParameter("company_name", ""+company_name);
-				params.addBodyParameter("category_id", ""+storeCategory.getId());
-				params.addBodyParameter("province_id", ""+province.getId());
-				params.addBodyParameter("city_id", ""+city.getId());
+				// A list that never came is sent as the placeholder's id 0, like a choice not made.
+				params.addBodyParameter("category_id", ""+(storeCategory == null ? 0 : storeCategory.getId()));
+				params.addBodyParameter("province_id", ""+(province == null ? 0 : province.getId()));
+				params.addBodyParameter("city_id", ""+(city == null ? 0 : city.getId()));
 			}else if( getSelectedIdentityId() == 2 ){	//供应商
-				params.addBodyParameter("market_id", ""+market.getId());
+				params.addBodyParameter("market_id", ""+(market == null ? 0 : market.getId()));
 			}
 
 			HttpUtils http = getBaseHttpUtils();			
