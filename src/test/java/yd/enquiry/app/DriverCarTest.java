@@ -2,6 +2,7 @@ package yd.enquiry.app;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,13 +67,13 @@ public class DriverCarTest extends Harness {
 		}
 	}
 
-	/** Takes a photo for the image view given, as the camera would. */
-	private void photo(int image) {
+	/** Takes a photo for the image view given, as the camera would, or cancels it. */
+	private void photo(int image, int result) {
 		click(image);
 		shadowOf(dialog()).clickOnItem(0);
 		settle();
 		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		shadowOf(activity).receiveResult(camera, result, null);
 		settle();
 	}
 
@@ -98,9 +99,11 @@ public class DriverCarTest extends Harness {
 		select(R.id.letter, "C");
 		type(R.id.load, "5");
 		type(R.id.car_plate, "12345");
-		photo(R.id.driver_img);
-		photo(R.id.plate_img);
-		photo(R.id.cert_img);
+		photo(R.id.driver_img, Activity.RESULT_OK);
+		photo(R.id.plate_img, Activity.RESULT_CANCELED);
+		assertNull(view(R.id.plate_img).getTag());
+		photo(R.id.plate_img, Activity.RESULT_OK);
+		photo(R.id.cert_img, Activity.RESULT_OK);
 		click(R.id.btnSubmit);
 		answer(BUTTON_POSITIVE);
 

@@ -477,6 +477,9 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 		current_image.setTag(null);
 	}
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A cancelled shot or pick leaves the image and its tag unchanged.
+		if (resultCode != Activity.RESULT_OK)
+			return;
 		try {
 			if (requestCode == REQUEST_CAMERA || requestCode==GALLERY_INTENT_CALLED
 					|| requestCode==GALLERY_KITKAT_INTENT_CALLED) {
@@ -546,9 +549,9 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 						rotatePic(270);
 						break;
 					default:
-						// Reuses the bounds from the first pass to pick a sample size for the
-						// 180x180 thumbnail shown in the view.
-						options.inSampleSize = ImageUtil.calculateInSampleSize(options, GOODS_IMAGE_WIDTH,GOODS_IMAGE_HEIGHT);
+						// The decode above left the sampled size in the bounds, so the sample size
+						// for the 180x180 thumbnail shown in the view is taken on top of its own.
+						options.inSampleSize *= ImageUtil.calculateInSampleSize(options, GOODS_IMAGE_WIDTH,GOODS_IMAGE_HEIGHT);
 						options.inJustDecodeBounds = false;
 						Bitmap newBitmap = BitmapFactory.decodeFile(path, options); 			
 						current_image.setImageBitmap(newBitmap);						

@@ -187,7 +187,7 @@ public class AccountDriverFrag extends BaseFragment{
 		if(!userCar.getDriver_thumb().isEmpty())
 			bitmapUtils.display(driver_img, "" + userCar.getDriver_thumb());
 		if(!userCar.getCar_plate_thumb().isEmpty())
-			bitmapUtils.display(plate_img, "" +  userCar.getCar_plate_img());
+			bitmapUtils.display(plate_img, "" +  userCar.getCar_plate_thumb());
 		if(!userCar.getCar_cert_thumb().isEmpty())
 			bitmapUtils.display(cert_img, "" + userCar.getCar_cert_thumb()); 
 		
