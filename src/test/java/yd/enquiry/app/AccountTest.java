@@ -1,6 +1,7 @@
 package yd.enquiry.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,15 +124,14 @@ public class AccountTest extends Harness {
 		pause(1000);
 		assertEquals(Arrays.asList(activity.getResources().getStringArray(R.array.supplier_array)), drawerEntries());
 
-		// Leaving the screen before the answer comes.
+		// Leaving the app before the answer comes.
 		drawer(R.string.slide_my_account);
 		click(R.id.change_pw);
 		type(R.id.pw, "newpass2");
 		type(R.id.confirm_pw, "newpass2");
 		view(R.id.btnSubmit).performClick();
-		activity.onBackPressed();
-		activity.getSupportFragmentManager().executePendingTransactions();
+		new Instrumentation().callActivityOnDestroy(activity);
 		settle();
-		assertTrue(top() instanceof AccountIndexFrag);
+		assertNull(dialog());
 	}
 }

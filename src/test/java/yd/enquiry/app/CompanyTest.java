@@ -74,13 +74,12 @@ public class CompanyTest extends Harness {
 		click(R.id.store_pic);
 		assertEquals(Arrays.asList(AppUrl.base + pic), shadowOf(activity).getNextStartedActivity().getSerializableExtra("images"));
 
-		// Leaving the form before the answer to its update comes.
+		// Leaving the app before the answer to the update comes.
 		click(R.id.change_company);
 		view(R.id.btnSubmit).performClick();
-		activity.onBackPressed();
-		activity.getSupportFragmentManager().executePendingTransactions();
+		new Instrumentation().callActivityOnDestroy(activity);
 		settle();
-		assertTrue(top() instanceof AccountCompanyFrag);
+		assertNull(dialog());
 	}
 
 	/** The activity stops and starts again, as when the camera or the gallery hands back. */
