@@ -74,7 +74,8 @@ public class AccountTest extends Harness {
 		JSONObject amy = call("/account/show", "amy", PASSWORD).getJSONObject("result");
 		assertEquals(Arrays.asList("艾米", "F", "", "13800000000"), Arrays.asList(amy.getString("name"), amy.getString("sex"), amy.getString("tel"), amy.getString("mobile")));
 
-		// A restart keeps what was typed; an update the server refuses leaves the form open with its message.
+		// A restart keeps what was typed; an update the server refuses leaves the form open with its
+		// message; leaving the app before the answer comes.
 		click(R.id.change_info);
 		type(R.id.name, "艾米丽");
 		restart();
@@ -84,6 +85,10 @@ public class AccountTest extends Harness {
 		assertEquals(call("/account/update", "amy", PASSWORD).getString("msg"), shadowOf(dialog()).getMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(top() instanceof AccountChangeInfoFrag);
+		view(R.id.btnSubmit).performClick();
+		new Instrumentation().callActivityOnDestroy(activity);
+		settle();
+		assertNull(dialog());
 	}
 
 	/** The activity stops and starts again, as when the user comes back to the app. */

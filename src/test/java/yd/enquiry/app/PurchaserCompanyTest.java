@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import yd.enquiry.app.fragment.AccountPurchaserEditFrag;
 import yd.enquiry.app.fragment.AccountPurchaserFrag;
@@ -56,6 +57,16 @@ public class PurchaserCompanyTest extends Harness {
 		assertTrue(top() instanceof AccountPurchaserFrag);
 		assertEquals(Arrays.asList("艾米贸易", "个体工商户", "浙江杭州西湖路8号"), page());
 		assertEquals("13800000000", text(R.id.mobile));
+
+		// A province whose cities fail to come, then leaving the app before the update's answer comes.
+		click(R.id.btnChangeCompany);
+		server.stop();
+		select(R.id.province, "广东");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		view(R.id.btnSubmit).performClick();
+		new Instrumentation().callActivityOnDestroy(activity);
+		settle();
+		assertNull(dialog());
 	}
 
 	/** The activity stops and starts again, as when the user comes back to the app. */

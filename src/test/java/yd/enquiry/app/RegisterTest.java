@@ -1,6 +1,7 @@
 package yd.enquiry.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import yd.enquiry.app.fragment.AccountCompanyEditFrag;
@@ -103,6 +105,14 @@ public class RegisterTest extends Harness {
 		fill(R.id.radioPurchase, "amy");
 		assertNull(submit());
 		assertEquals(activity.getString(R.string.loading_time_exceeded), toast());
+	}
+
+	@Test
+	public void aProvinceWhoseCitiesFailToComeLeavesNoProgressShown() {
+		fill(R.id.radioPurchase, "amy");
+		server.stop();
+		select(R.id.province, "广东");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

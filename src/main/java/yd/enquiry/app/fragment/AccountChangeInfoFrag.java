@@ -168,6 +168,9 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        // The user may have left the screen before the answer came.
+                        if (getActivity() == null)
+                            return;
                         BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
                         if (!respone.success) {
                             new AlertDialog.Builder(getActivity())
@@ -189,7 +192,8 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-
+                        if (getActivity() == null)
+                            return;
                         new AlertDialog.Builder(getActivity())
                                 .setTitle(R.string.notice)
                                 .setMessage(R.string.update_failed)

@@ -297,7 +297,7 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
-							onLoadComplete();
+							onLoadCompleteWithProgress();
 						}
 					});
 	}
@@ -377,6 +377,9 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						onLoadCompleteWithProgress();
+						// The user may have left the screen before the answer came.
+						if (getActivity() == null)
+							return;
 						BaseModel.Response respone = Enquiry
 								.parseJSONObject(responseInfo.result);
 						if (respone.success) {
@@ -412,6 +415,8 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						onLoadCompleteWithProgress();
+						if (getActivity() == null)
+							return;
 						new AlertDialog.Builder(getActivity())
 								.setTitle(R.string.notice)
 								.setMessage(R.string.update_failed)

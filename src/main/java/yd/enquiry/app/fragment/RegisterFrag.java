@@ -513,7 +513,7 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-					onLoadComplete();
+					onLoadCompleteWithProgress();
 				}});			
 			
 		}
