@@ -980,7 +980,7 @@ public class EnquiryServer {
 		return null;
 	}
 
-	/** type, category and market come as list positions, which are the ids (1..n) of the seed's lists. */
+	/** type, category and market come as the ids of the seed's lists. */
 	Object storeUpdate(Req r) throws IOException {
 		JSONObject me = me(r), s = find("store", me.getLongValue("store_id"));
 		if (s == null) s = newStore(me);

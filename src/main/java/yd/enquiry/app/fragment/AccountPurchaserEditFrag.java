@@ -79,8 +79,8 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 	View row_category;
 
 	/**
-	 * This is the only annotated rule, so a company name is required even when its row is hidden
-	 * in the personal layout.
+	 * This is the only annotated rule. The validator skips views that are not shown, so the
+	 * personal layout, which hides this row, asks for no company name.
 	 */
 	@Required(order = 1, message = "请输入公司名称")
 	@ViewInject(R.id.company_name)
