@@ -297,11 +297,14 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
 
     /**
      * Marks the slot for deletion and clears both URLs, so onValidationSucceeded no longer counts
-     * it as an image.
+     * it as an image. A slot past the end of the image list holds nothing to delete.
      */
     public void deletePic() {
         current_image.setImageBitmap(null);
         current_image.setBackgroundResource(R.drawable.placeholder);
+        if (current_image_idx >= goods.getImages().size()) {
+            return;
+        }
         GoodsImage goodsImage = goods.getImages().get(current_image_idx);
         goodsImage.setThumb_url(null);
         goodsImage.setNew_img_url(null);
@@ -342,7 +345,8 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == REQUEST_CAMERA || requestCode == GALLERY_INTENT_CALLED || requestCode == GALLERY_KITKAT_INTENT_CALLED) {
+            // A cancelled capture or pick leaves the slot as it was.
+            if (resultCode == Activity.RESULT_OK && (requestCode == REQUEST_CAMERA || requestCode == GALLERY_INTENT_CALLED || requestCode == GALLERY_KITKAT_INTENT_CALLED)) {
                 String path = null;
                 if (requestCode == REQUEST_CAMERA) {
                     // Looks for the file requiryCamera asked the camera to write.
@@ -357,7 +361,9 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
                     path = f.getAbsolutePath();
                 } else {
                     Uri originalUri = null;
-                    if (requestCode == GALLERY_INTENT_CALLED) {
+                    // A document id without a colon, such as a download's, is no MediaStore id:
+                    // its provider is asked for the path, as for a gallery pick.
+                    if (requestCode == GALLERY_INTENT_CALLED || !data.getData().getLastPathSegment().contains(":")) {
                         originalUri = data.getData();
                         path = FileUtils.getRealPathFromURI(this, originalUri);
                     } else if (requestCode == GALLERY_KITKAT_INTENT_CALLED) {
@@ -399,6 +405,12 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
                 o.inSampleSize = ImageUtil.calculateInSampleSize(o, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
                 o.inJustDecodeBounds = false;
                 mBitmap = BitmapFactory.decodeFile(path, o);
+                // Nothing decoded, e.g. a document id the media store does not hold: the slot stays
+                // as it was.
+                if (mBitmap == null) {
+                    toast(R.string.image_not_found);
+                    return;
+                }
                 // A timestamp name gives every pick its own cache file; rotatePic later reuses
                 // this name.
                 String filename = "" + System.currentTimeMillis() + ".jpg";
@@ -585,7 +597,7 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
                                     path = goodsImage.getThumb_url();
                                 }
 
-                                if (!path.isEmpty()) {
+                                if (path != null && !path.isEmpty()) {
                                     setImageView(j, path);
                                 }
                             }
