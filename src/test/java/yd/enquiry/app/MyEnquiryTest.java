@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -15,6 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import yd.enquiry.app.fragment.BaseFragment;
+import yd.enquiry.app.fragment.MyEnquiryQtnFrag;
 
 public class MyEnquiryTest extends Harness {
 	List<String> quoters() {
@@ -65,6 +69,14 @@ public class MyEnquiryTest extends Harness {
 		assertEquals(9, e.getIntValue("delivery_time"));
 		assertEquals("[1]", e.getJSONArray("market_ids").toString());
 		assertEquals(1, e.getIntValue("is_expired"));
+
+		// The quotes screen sorts by price; "up" asked while the "down" load is out is the order shown.
+		((BaseFragment) top()).show(MyEnquiryQtnFrag.newInstance(activity, Long.parseLong(id)));
+		settle();
+		view(R.id.sort_down).performClick();
+		view(R.id.sort_up).performClick();
+		settle();
+		assertEquals(orders.get(3), quoters());
 	}
 
 	@Test
@@ -79,5 +91,29 @@ public class MyEnquiryTest extends Harness {
 		click(R.id.btnSubmit);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("9天", text(R.id.delivery_time));
+	}
+
+	/** Eleven quotes: the bottom reached twice before the second page comes asks for it once. */
+	@Test
+	public void theBottomReachedTwiceLoadsTheNextPageOnce() {
+		register(1, "buyer");
+		postEnquiry("buyer", "水泵");
+		String id = call("/enquiry/list", "buyer", PASSWORD).getJSONArray("result").getJSONObject(0).getString("id");
+		for (int i = 0; i < 11; i++) {
+			register(2, "s" + i);
+			call("/store/update", "s" + i, PASSWORD, "name", "S" + i);
+			call("/qtn/create", "s" + i, PASSWORD, "goods_id", id, "price", "" + (10 + i), "delivery_time", "3", "similarity", "80", "remarks", "");
+		}
+		startAs("buyer", PASSWORD);
+		drawer(R.string.slide_my_enquiry);
+		row(list(R.id.list_view), 1);
+		assertEquals(10, quoters().size());
+		ScrollView sv = (ScrollView) top().getView();
+		int bottom = sv.getChildAt(0).getBottom() - sv.getHeight();
+		sv.scrollTo(0, bottom);
+		sv.scrollTo(0, bottom - 1);
+		sv.scrollTo(0, bottom);
+		settle();
+		assertEquals(11, quoters().size());
 	}
 }

@@ -195,12 +195,13 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 				View view = (View) scrollView.getChildAt(scrollView
 						.getChildCount() - 1);
 				// Zero only when the last child's bottom lines up with the visible bottom. For
-				// example, a bottom of 2400 with a height of 800 and scrollY of 1600 gives 0. Each
-				// scroll event that lands exactly there starts another page request.
+				// example, a bottom of 2400 with a height of 800 and scrollY of 1600 gives 0. A
+				// scroll event that lands there starts the next page request, unless a request is
+				// still in flight or the last page has come.
 				int diff = (view.getBottom() - (scrollView.getHeight() + scrollView
 						.getScrollY()));
 
-				if (diff == 0) {
+				if (diff == 0 && !is_loading && !no_more_data) {
 					loadQtns();
 				}
 			}
@@ -643,9 +644,10 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 	@Override
 	public void clearData() {
 		super.clearData();
-		// Only the quotation rows are dropped here. The adapter is not notified, so the view
-		// changes on the next notifyDataSetChanged.
+		// Only the quotation rows are dropped here; the list is told at once, so it never lays out
+		// with a count the adapter no longer has.
 		qtnAdapter.data.clear();
+		qtnAdapter.notifyDataSetChanged();
 	}
 
 	@Override

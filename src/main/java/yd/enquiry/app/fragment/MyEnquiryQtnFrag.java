@@ -88,6 +88,10 @@ public class MyEnquiryQtnFrag extends BaseFragment {
 	 */
 	private String mSortBy = "id";
 	private String mSortOrder = "desc";
+	/**
+	 * Set when a load is asked for while one is in flight; that load runs once the first ends.
+	 */
+	private boolean reload = false;
 	private ArrayAdapter<String> orderByAdapter;
 
 	public static MyEnquiryQtnFrag newInstance(Context context, long id) {
@@ -165,7 +169,7 @@ public class MyEnquiryQtnFrag extends BaseFragment {
 					mSortBy = "similarity";
 					break;
 				}
-				// Every pick reloads; loadData drops the call if a request is still in flight.
+				// Every pick reloads; loadData defers the call while a request is still in flight.
 				loadData();
 			}
 
@@ -265,9 +269,12 @@ public class MyEnquiryQtnFrag extends BaseFragment {
 
 	@Override
 	public void loadData() {
-		// Only one request at a time; the flag is set before super.loadData() runs.
-		if (is_loading)
+		// Only one request at a time; the flag is set before super.loadData() runs. A call made
+		// meanwhile runs when that request ends, so the list ends in the order last asked for.
+		if (is_loading) {
+			reload = true;
 			return;
+		}
 
 		is_loading = true;
 		super.loadData();
@@ -313,6 +320,10 @@ public class MyEnquiryQtnFrag extends BaseFragment {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
+						if (reload) {
+							reload = false;
+							loadData();
+						}
 					}
 
 					@Override
@@ -321,6 +332,10 @@ public class MyEnquiryQtnFrag extends BaseFragment {
 						// Stops the pull-to-refresh indicator so the user can pull again.
 						viewRoot.onRefreshComplete();
 						onLoadComplete();
+						if (reload) {
+							reload = false;
+							loadData();
+						}
 					}
 				});
 
