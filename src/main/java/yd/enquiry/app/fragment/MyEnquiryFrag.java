@@ -232,6 +232,7 @@ public class MyEnquiryFrag extends BaseFragment{
 	public void clearData(){
 		super.clearData();
 		adapter.data.clear();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void loadCategory(){
@@ -328,6 +329,8 @@ public class MyEnquiryFrag extends BaseFragment{
 						onLoadComplete(arr.size());
 						nextPage();
 						loading = null;
+					} else{
+						onLoadComplete();
 					}
 				} catch(Exception e){
 					onLoadComplete();
