@@ -108,11 +108,15 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 			toast(R.string.please_select_category_first);
 			return;
 		}
+		// The dialog ticks a copy, which OK takes, so a dialog dismissed with back leaves the
+		// choice as it was.
+		final boolean[] ticks=selected.clone();
 		AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.please_select_market)
 		.setPositiveButton(str(R.string.ok),new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				selected=ticks;
 				String selectedMarket="";
 				for (int i = 0; i < items.length; i++) {
 					if(selected[i]){
@@ -131,7 +135,7 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 				}
 			}
 		})
-		.setMultiChoiceItems(items,selected, new DialogInterface.OnMultiChoiceClickListener() {
+		.setMultiChoiceItems(items,ticks, new DialogInterface.OnMultiChoiceClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialogInterface, int which,

@@ -99,6 +99,8 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			toast(R.string.please_select_category_first);
 			return;
 		}
+		// The dialog ticks a copy, so a dialog dismissed with back leaves the choice as it was.
+		final boolean[] ticks = selected.clone();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
             .setTitle(R.string.please_select_market)
@@ -106,9 +108,10 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// The dialog writes each tick straight into the selected array it was given.
-					// That is why the multi-choice listener below can stay empty and this loop
-					// still sees the final choice.
+					// The dialog writes each tick straight into the array it was given, which OK
+					// takes. That is why the multi-choice listener below can stay empty and this
+					// loop still sees the final choice.
+					selected = ticks;
 					String selectedMarket = "";
 			        for(int i = 0; i < items.length; ++i){
 			            if(selected[i])
@@ -128,7 +131,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			        }
 				}
 			})
-            .setMultiChoiceItems(items, selected,
+            .setMultiChoiceItems(items, ticks,
                 new DialogInterface.OnMultiChoiceClickListener() {
 
 					@Override
@@ -377,9 +380,11 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
     		params.addBodyParameter("Enquiry[expiry_period]", ep.getValue() + "");
     		params.addBodyParameter("Enquiry[category_id]", ca.getId() + "");	
     		params.addBodyParameter("Enquiry[marketIds]", selectedMarkets + "");	
-    		// If anything in the goods loop throws, the stack trace is printed and the request is
-    		// still sent with the parameters added so far.
+    		// If anything in the goods loop throws, the stack trace is printed, the user is told
+    		// and nothing is sent, so no goods or images are lost on the server.
     		try{
+	    		// The image ids to delete, of all the goods, go in one field.
+	    		List<Long> delImages = new ArrayList<Long>();
 	    		for(int i=0;i<goodsList.size();++i){
 	    			Goods goods = goodsList.get(i);
 	    			
@@ -389,7 +394,6 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 	    			params.addBodyParameter("Goods[" + i+"][unit]", goods.getUnit());
 	    			params.addBodyParameter("Goods[" + i+"][desc]", goods.getDesc());
 	    			
-	    			List<Long> delImages = new ArrayList<Long>();
 	    			for(int j=0;j<goods.getImages().size();++j){
 	    				GoodsImage goodsImage = (GoodsImage)goods.getImages().get(j);
 	    				if(goodsImage == null)
@@ -406,18 +410,21 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 		    				delImages.add(goodsImage.getId());	    				
 	    				}
 	    			}
-	    			// The list always starts with 0, so it is never empty. Deleted image ids 12
-	    			// and 15 give "0, 12, 15", and none gives "0".
-	    			StringBuilder builder = new StringBuilder();
-	    			builder.append(0);
-	    			for(Long l : delImages){
-	    				builder.append(", ");
-	    				builder.append(l);
-	    			}
-	    			params.addBodyParameter("imgDel" , builder.toString());
 	    		}
+	    		// The list always starts with 0, so it is never empty. Deleted image ids 12
+	    		// and 15 give "0, 12, 15", and none gives "0".
+	    		StringBuilder builder = new StringBuilder();
+	    		builder.append(0);
+	    		for(Long l : delImages){
+	    			builder.append(", ");
+	    			builder.append(l);
+	    		}
+	    		params.addBodyParameter("imgDel" , builder.toString());
     		}catch(Exception e){
     			e.printStackTrace();
+    			onLoadCompleteWithProgress();
+    			MyHelper.showErrorText(getActivity(), str(R.string.update_failed));
+    			return;
     		}
 
     		HttpUtils http = getBaseHttpUtils();
@@ -551,9 +558,9 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 		ArrayAdapter<TaxType> taxTypeAdapter = new ArrayAdapter<TaxType>(getActivity(), android.R.layout.simple_spinner_item, taxTypeArr);
         taxTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         tax_type.setAdapter(taxTypeAdapter);
-        // The stored tax type id is used directly as the spinner position. An id of 0 selects the
-        // empty entry.
-        tax_type.setSelection(enquiryForm.getEnquiry().getTax_type_id());
+        // The entry whose id is the stored tax type id is selected. An id of 0, or one not in the
+        // list, selects the empty entry.
+        tax_type.setSelection(MyHelper.getIndex(enquiryForm.getEnquiry().getTax_type_id(), taxTypeAdapter));
 
 		ArrayList<Category> categoryArr = enquiryForm.getCategory();
 		int selectedCatIdx = 0;
