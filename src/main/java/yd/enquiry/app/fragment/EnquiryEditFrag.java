@@ -88,8 +88,8 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 		startActivityForResult(intent,  EnquiryEditFrag.GOODS_ADD_REQUEST_CODE);	
 	}
 	
-	private CharSequence[] items;
-    private boolean[] selected;
+	private CharSequence[] items = {};
+    private boolean[] selected = {};
 
 	@OnClick(R.id.markets)
 	public void marketsClicked(View v){
