@@ -93,6 +93,33 @@ public class BrowseEnquiriesTest extends Harness {
 		assertEquals(Arrays.asList("螺丝刀"), goods());
 	}
 
+	@Test
+	public void filtersChangedWhileAPageLoadsShowTheLastFiltersOnBothLists() throws Exception {
+		register(1, "buyer");
+		post("螺丝A", 1, 1, 30, null);
+		post("螺丝B", 1, 1, 3, null);
+		post("螺丝C", 1, 2, 7, null);
+		start();
+		assertEquals(Arrays.asList("螺丝C", "螺丝B", "螺丝A"), goods());
+		marketAndSortAtOnce();
+		assertEquals(Arrays.asList("螺丝A", "螺丝B"), goods());
+
+		search();
+		type(R.id.search_text, "螺丝");
+		((EditText) view(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_GO);
+		settle();
+		assertEquals(Arrays.asList("螺丝C", "螺丝B", "螺丝A"), goods());
+		marketAndSortAtOnce();
+		assertEquals(Arrays.asList("螺丝A", "螺丝B"), goods());
+	}
+
+	/** Picks the first market, then the second sort before the market's page comes back. */
+	private void marketAndSortAtOnce() {
+		((Spinner) view(R.id.market)).setSelection(1, false);
+		((Spinner) view(R.id.sort)).setSelection(1, false);
+		settle();
+	}
+
 	private void search() {
 		shadowOf(activity).clickMenuItem(R.id.action_search);
 		settle();

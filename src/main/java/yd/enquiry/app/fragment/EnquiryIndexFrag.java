@@ -69,6 +69,8 @@ public class EnquiryIndexFrag extends BaseFragment {
 	protected long selectedCategoryId = 0;
 	protected long selectedMarketId = 0;
 	protected String selectedSortBy = "t.id desc";
+	// Numbers the list requests; a response to any but the last one sent is dropped.
+	protected int last_request = 0;
 
 	@Override
 	public String getTitle() {
@@ -329,6 +331,8 @@ public class EnquiryIndexFrag extends BaseFragment {
 
 		super.clearData();
 		adapter.data.clear();
+		// A page still in flight was asked with the old filters: loadData may send anew.
+		is_loading = false;
 	}
 
 	public void loadCategory() {
@@ -382,8 +386,8 @@ public class EnquiryIndexFrag extends BaseFragment {
 	@Override
 	public void loadData() {
 
-		// Setting is_loading before sending keeps scroll and filter events from sending a second
-		// request for the same page.
+		// Setting is_loading before sending keeps scroll events from sending a second request for
+		// the same page. A filter change clears it in clearData, and the older response is dropped.
 		if (is_loading || no_more_data)
 			return;
 
@@ -411,6 +415,7 @@ public class EnquiryIndexFrag extends BaseFragment {
 		}
 
 		HttpUtils http = getBaseHttpUtils();
+		final int request = ++last_request;
 
 		http.send(HttpRequest.HttpMethod.GET, AppUrl.createUrl("/enquiry/list"), params,
 
@@ -429,6 +434,8 @@ public class EnquiryIndexFrag extends BaseFragment {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 
+				if (request != last_request)
+					return;
 				sLog(responseInfo.result);
 
 				try {
@@ -455,6 +462,8 @@ public class EnquiryIndexFrag extends BaseFragment {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					listView.onRefreshComplete();
+					onLoadComplete();
 				}
 
 			}
@@ -462,6 +471,8 @@ public class EnquiryIndexFrag extends BaseFragment {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 
+				if (request != last_request)
+					return;
 				listView.onRefreshComplete();
 				onLoadComplete();
 			}

@@ -226,7 +226,8 @@ public class EnquirySearchFrag extends EnquiryIndexFrag {
 	@Override
 	public void loadData() {
 		
-		// Allows one request at a time and stops once the last page has been reached.
+		// Allows one request at a time and stops once the last page has been reached. A filter
+		// change clears is_loading in clearData, and the older response is dropped.
 		if(is_loading || no_more_data) {
 			return;
 		}		
@@ -237,6 +238,7 @@ public class EnquirySearchFrag extends EnquiryIndexFrag {
 		
 		RequestParams params = getBaseParams();
 		params.addQueryStringParameter("page", current_page + "");
+		params.addQueryStringParameter("sort_by", selectedSortBy + "");
 		String keyword = getArguments().getString("keyword");
 		params.addQueryStringParameter("keyword", keyword + "");
 		
@@ -249,6 +251,7 @@ public class EnquirySearchFrag extends EnquiryIndexFrag {
 		}
 		
 		HttpUtils http = getBaseHttpUtils();
+		final int request = ++last_request;
 		http.send(HttpRequest.HttpMethod.GET, AppUrl.createUrl("/enquiry/list"), params, new RequestCallBack<String>() {
 
 			@Override
@@ -259,6 +262,9 @@ public class EnquirySearchFrag extends EnquiryIndexFrag {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				
+				if(request != last_request) {
+					return;
+				}
 				sLog(responseInfo.result);
 				
 				try {
@@ -282,12 +288,17 @@ public class EnquirySearchFrag extends EnquiryIndexFrag {
 				}
 				catch(Exception e) {
 					e.printStackTrace();				
+					listView.onRefreshComplete();
+					onLoadComplete();
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				
+				if(request != last_request) {
+					return;
+				}
 				listView.onRefreshComplete();
 				onLoadComplete();
 			}});
