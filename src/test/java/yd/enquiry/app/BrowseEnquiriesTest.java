@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -117,6 +118,29 @@ public class BrowseEnquiriesTest extends Harness {
 	private void marketAndSortAtOnce() {
 		((Spinner) view(R.id.market)).setSelection(1, false);
 		((Spinner) view(R.id.sort)).setSelection(1, false);
+		settle();
+	}
+
+	@Test
+	public void aSearchSentWithTheEnterKeyOpensOnceAndTheScreenMayTurnAtOnce() {
+		register(1, "buyer");
+		postEnquiry("buyer", "螺丝刀");
+		start();
+		search();
+		type(R.id.search_text, "螺丝");
+		view(R.id.search_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		view(R.id.search_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		settle();
+		assertEquals(Arrays.asList("螺丝刀"), goods());
+		activity.onBackPressed();
+		settle();
+		assertTrue(top() instanceof SearchFrag);
+
+		// The search screen opens and the device turns before its keyboard is asked for.
+		activity.onBackPressed();
+		shadowOf(activity).clickMenuItem(R.id.action_search);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.recreate();
 		settle();
 	}
 

@@ -91,9 +91,11 @@ public class SearchFrag extends BaseFragment implements Validator.ValidationList
         searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // IME_NULL covers a hardware Enter key, which sends no IME action.
+                // IME_NULL covers a hardware Enter key, which sends no IME action. Its key-down and
+                // key-up both come here; only the key-down submits.
                 if (actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_NULL) {
-                    submit();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+                        submit();
                     return true;
                 }
                 return false;
@@ -101,9 +103,10 @@ public class SearchFrag extends BaseFragment implements Validator.ValidationList
         });
         searchText.requestFocus();
         // The 200 ms delay lets the view attach and take focus before the keyboard is asked for.
+        // The view's own context is used, since the screen may have been left by then.
         searchText.postDelayed(new Runnable() {
             public void run() {
-                InputMethodManager keyboard = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager keyboard = (InputMethodManager)searchText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 keyboard.showSoftInput(searchText, 0);
             }
         }, 200);
