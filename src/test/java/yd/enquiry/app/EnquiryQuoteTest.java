@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -51,6 +52,15 @@ public class EnquiryQuoteTest extends Harness {
 		drawer(R.string.slide_my_qtn);
 		String row = rows(list(R.id.list_view)).get(1);
 		assertTrue(row, row.contains("钢管") && row.contains(activity.getString(R.string.dollar_sign) + "11.00"));
+	}
+
+	@Test
+	public void theHistoryStopsLoadingWhenTheServerRefusesIt() {
+		register(2, "supp");
+		startAs("supp", PASSWORD);
+		call("/account/change_pw", "supp", PASSWORD, "newpassword", "other1");
+		drawer(R.string.slide_my_qtn);
+		assertEquals(View.GONE, view(R.id.loading).getVisibility());
 	}
 
 	@Test

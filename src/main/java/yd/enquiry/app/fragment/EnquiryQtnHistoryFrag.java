@@ -154,9 +154,12 @@ public class EnquiryQtnHistoryFrag extends BaseFragment {
                                 onLoadComplete(arr.size());
                                 nextPage();
                                 loading = null;
+                            } else {
+                                onLoadComplete();
                             }
                         }  catch ( Exception e ) {
                             e.printStackTrace();
+                            onLoadComplete();
                         }
                     }
 
