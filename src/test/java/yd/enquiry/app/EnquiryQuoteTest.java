@@ -1,14 +1,19 @@
 package yd.enquiry.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
 import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import yd.enquiry.app.fragment.EnquiryQtnPostFrag;
 
 public class EnquiryQuoteTest extends Harness {
 	String goodsId;
@@ -52,6 +57,22 @@ public class EnquiryQuoteTest extends Harness {
 		drawer(R.string.slide_my_qtn);
 		String row = rows(list(R.id.list_view)).get(1);
 		assertTrue(row, row.contains("钢管") && row.contains(activity.getString(R.string.dollar_sign) + "11.00"));
+	}
+
+	@Test
+	public void aFormWhoseGoodsFailedToLoadIsSubmittedWithoutACrash() {
+		enquiryAndSupplier();
+		startAs("supp", PASSWORD);
+		row(list(R.id.list_view), 1);
+		server.stop();
+		click(R.id.btnQtn);
+		type(R.id.price, "12.5");
+		type(R.id.delivery_time, "3");
+		type(R.id.remarks, "现货");
+		click(R.id.btnSubmit);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(top() instanceof EnquiryQtnPostFrag);
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(Dialog::isShowing));
 	}
 
 	@Test

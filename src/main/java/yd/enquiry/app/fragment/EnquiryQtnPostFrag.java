@@ -69,7 +69,9 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
 
     private Validator validator;
     private Enquiry enquiry;
-    private Goods goods;
+    // An empty Goods until the load replaces it: a form whose load failed sends goods id 0, which
+    // the server refuses, rather than crashing.
+    private Goods goods = new Goods();
     private User user;
 
     @ViewInject(R.id.price) @Required(order = 1, message = "请输入单价") EditText price;
@@ -132,7 +134,7 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
     @OnClick(R.id.btnSubmit)
     public void testButtonClick(View v) {
         // Progress is shown before validating. onValidationFailed hides it again when a rule
-        // fails.
+        // fails, onValidationSucceeded before its confirm dialog.
         super.loadDataWithProgress(str(R.string.loading_upload));
         validator.validate();
     }
@@ -236,6 +238,8 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
 
     @Override
     public void onValidationSucceeded() {
+        // Hides the progress started in testButtonClick; postQtn shows its own.
+        onLoadCompleteWithProgress();
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.notice)
                 .setMessage(str(R.string.post_qtn_confirm))
