@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -91,6 +92,56 @@ public class BrowseEnquiriesTest extends Harness {
 		assertEquals(Arrays.asList("螺丝"), rows(list(R.id.list_view)));
 		row(list(R.id.list_view), 0);
 		assertEquals(Arrays.asList("螺丝刀"), goods());
+	}
+
+	@Test
+	public void filtersChangedWhileAPageLoadsShowTheLastFiltersOnBothLists() throws Exception {
+		register(1, "buyer");
+		post("螺丝A", 1, 1, 30, null);
+		post("螺丝B", 1, 1, 3, null);
+		post("螺丝C", 1, 2, 7, null);
+		start();
+		assertEquals(Arrays.asList("螺丝C", "螺丝B", "螺丝A"), goods());
+		marketAndSortAtOnce();
+		assertEquals(Arrays.asList("螺丝A", "螺丝B"), goods());
+
+		search();
+		type(R.id.search_text, "螺丝");
+		((EditText) view(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_GO);
+		settle();
+		assertEquals(Arrays.asList("螺丝C", "螺丝B", "螺丝A"), goods());
+		marketAndSortAtOnce();
+		assertEquals(Arrays.asList("螺丝A", "螺丝B"), goods());
+	}
+
+	/** Picks the first market, then the second sort before the market's page comes back. */
+	private void marketAndSortAtOnce() {
+		((Spinner) view(R.id.market)).setSelection(1, false);
+		((Spinner) view(R.id.sort)).setSelection(1, false);
+		settle();
+	}
+
+	@Test
+	public void aSearchSentWithTheEnterKeyOpensOnceAndTheScreenMayTurnAtOnce() {
+		register(1, "buyer");
+		postEnquiry("buyer", "螺丝刀");
+		start();
+		search();
+		type(R.id.search_text, "螺丝");
+		view(R.id.search_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		view(R.id.search_text).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		settle();
+		assertEquals(Arrays.asList("螺丝刀"), goods());
+		activity.onBackPressed();
+		settle();
+		assertTrue(top() instanceof SearchFrag);
+
+		// The search screen opens and the device turns before its keyboard is asked for.
+		activity.onBackPressed();
+		shadowOf(activity).clickMenuItem(R.id.action_search);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.recreate();
+		settle();
 	}
 
 	private void search() {
