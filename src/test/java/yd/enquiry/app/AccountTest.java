@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -85,19 +84,8 @@ public class AccountTest extends Harness {
 		assertEquals(call("/account/update", "amy", PASSWORD).getString("msg"), shadowOf(dialog()).getMessage());
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(top() instanceof AccountChangeInfoFrag);
-		view(R.id.btnSubmit).performClick();
-		new Instrumentation().callActivityOnDestroy(activity);
-		settle();
+		submitThenLeave();
 		assertNull(dialog());
-	}
-
-	/** The activity stops and starts again, as when the user comes back to the app. */
-	private void restart() {
-		Instrumentation i = new Instrumentation();
-		i.callActivityOnStop(activity);
-		i.callActivityOnRestart(activity);
-		i.callActivityOnStart(activity);
-		settle();
 	}
 
 	@Test
@@ -134,9 +122,7 @@ public class AccountTest extends Harness {
 		click(R.id.change_pw);
 		type(R.id.pw, "newpass2");
 		type(R.id.confirm_pw, "newpass2");
-		view(R.id.btnSubmit).performClick();
-		new Instrumentation().callActivityOnDestroy(activity);
-		settle();
+		submitThenLeave();
 		assertNull(dialog());
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -76,19 +75,8 @@ public class CompanyTest extends Harness {
 
 		// Leaving the app before the answer to the update comes.
 		click(R.id.change_company);
-		view(R.id.btnSubmit).performClick();
-		new Instrumentation().callActivityOnDestroy(activity);
-		settle();
+		submitThenLeave();
 		assertNull(dialog());
-	}
-
-	/** The activity stops and starts again, as when the camera or the gallery hands back. */
-	private void restart() {
-		Instrumentation i = new Instrumentation();
-		i.callActivityOnStop(activity);
-		i.callActivityOnRestart(activity);
-		i.callActivityOnStart(activity);
-		settle();
 	}
 
 	private ListView accounts() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
@@ -106,6 +107,22 @@ public abstract class Harness {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** The activity stops and starts again, as when the user comes back to the app or the camera hands back. */
+	protected void restart() {
+		Instrumentation i = new Instrumentation();
+		i.callActivityOnStop(activity);
+		i.callActivityOnRestart(activity);
+		i.callActivityOnStart(activity);
+		settle();
+	}
+
+	/** Taps the screen's submit button, then the app is closed before the answer comes. */
+	protected void submitThenLeave() {
+		view(R.id.btnSubmit).performClick();
+		new Instrumentation().callActivityOnDestroy(activity);
+		settle();
 	}
 
 	/** The screen on top of the fragment container. */

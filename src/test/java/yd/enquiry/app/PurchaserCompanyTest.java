@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -63,19 +62,8 @@ public class PurchaserCompanyTest extends Harness {
 		server.stop();
 		select(R.id.province, "广东");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		view(R.id.btnSubmit).performClick();
-		new Instrumentation().callActivityOnDestroy(activity);
-		settle();
+		submitThenLeave();
 		assertNull(dialog());
-	}
-
-	/** The activity stops and starts again, as when the user comes back to the app. */
-	private void restart() {
-		Instrumentation i = new Instrumentation();
-		i.callActivityOnStop(activity);
-		i.callActivityOnRestart(activity);
-		i.callActivityOnStart(activity);
-		settle();
 	}
 
 	@Test

@@ -480,17 +480,9 @@ public class DeliveryEditFrag extends BaseFragment implements  com.mobsandgeeks.
 
 		// Positions count from the "please select" placeholder at 0; the entry with the stored id
 		// is selected, or the placeholder if none has it.
-		for (int p = 0; p < carTypeAdapter.getCount(); p++)
-		{
-			if (carTypeAdapter.getItem(p).getId() == this.delivery.getCar_type_id())
-				this.carType.setSelection(p);
-		}
+		this.carType.setSelection(MyHelper.getIndex(this.delivery.getCar_type_id(), carTypeAdapter));
 		
-		for (int p = 0; p < carRegionAdapter.getCount(); p++)
-		{
-			if (carRegionAdapter.getItem(p).getId() == this.delivery.getCar_region_id())
-				this.carRegion.setSelection(p);
-		}
+		this.carRegion.setSelection(MyHelper.getIndex(this.delivery.getCar_region_id(), carRegionAdapter));
 		
 		//主要信息		
 		this.delivery_from.setText(this.delivery.getDelivery_from()+"");
