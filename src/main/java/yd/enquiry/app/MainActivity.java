@@ -83,7 +83,7 @@ public class MainActivity extends ActionBarActivity {
 	private FragmentManager fm;
 	private CharSequence mTitle;
 
-	private String[] mPlanetTitles;
+	private String[] mDrawerTitles;
 
 	private Version version;
 
@@ -175,12 +175,12 @@ public class MainActivity extends ActionBarActivity {
 		registerMessageReceiver();
 
 		mTitle = str(R.string.app_name);
-		mPlanetTitles = getDrawerTitle();
+		mDrawerTitles = getDrawerTitle();
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
 		listAdapter = new DrawerAdapter(this, R.layout.drawer_list_item,
-				R.id.title, mPlanetTitles);
+				R.id.title, mDrawerTitles);
 
 		mDrawerList.setAdapter(listAdapter);
 		mDrawerList.setOnItemClickListener(new DrawerItemClickListener());
@@ -260,15 +260,15 @@ public class MainActivity extends ActionBarActivity {
 		// not logged in: public
 
 		if (!app().isLogin()) {
-			mPlanetTitles = getResources().getStringArray(R.array.all_user_array);
+			mDrawerTitles = getResources().getStringArray(R.array.all_user_array);
 		} else if (app().user().getIdentity_id() == 1) {
-			mPlanetTitles = getResources().getStringArray(R.array.purchaser_array);
+			mDrawerTitles = getResources().getStringArray(R.array.purchaser_array);
 		} else if (app().user().getIdentity_id() == 2) {
-			mPlanetTitles = getResources().getStringArray(R.array.supplier_array);
+			mDrawerTitles = getResources().getStringArray(R.array.supplier_array);
 		} else if (app().user().getIdentity_id() == 3) {
-			mPlanetTitles = getResources().getStringArray(R.array.driver_array);
+			mDrawerTitles = getResources().getStringArray(R.array.driver_array);
 		}
-		return mPlanetTitles;
+		return mDrawerTitles;
 	}
 
 	/** Swaps fragments in the main content view */
@@ -288,7 +288,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	public void updatePageTitle() {
-		this.getSupportActionBar().setTitle(mPlanetTitles[last_selected_idx]);
+		this.getSupportActionBar().setTitle(mDrawerTitles[last_selected_idx]);
 	}
 
 	public void setPageTitle(String title) {
@@ -301,7 +301,7 @@ public class MainActivity extends ActionBarActivity {
 
 			@Override
 			public void run() {
-				String title = mPlanetTitles[position];
+				String title = mDrawerTitles[position];
 				if (title.equals(getString(R.string.slide_home))) {
 					replace(new EnquiryIndexFrag());
 				} else if (title.equals(getString(R.string.slide_add_enquiry))) {
@@ -472,9 +472,9 @@ public class MainActivity extends ActionBarActivity {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							BaseModel.Response respone = Version
+							BaseModel.Response response = Version
 									.parseJSONObject(responseInfo.result);
-							version = JSON.parseObject(respone.obj.toString(),
+							version = JSON.parseObject(response.obj.toString(),
 									Version.class);
 
 							if (version.getCode() != getAppVersionCode()) {
@@ -703,10 +703,10 @@ public class MainActivity extends ActionBarActivity {
 		public void onReceive(Context context, Intent intent) {
 			if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
 
-				String messge = intent.getStringExtra(KEY_MESSAGE);
+				String message = intent.getStringExtra(KEY_MESSAGE);
 				String extras = intent.getStringExtra(KEY_EXTRAS);
 				StringBuilder showMsg = new StringBuilder();
-				showMsg.append(KEY_MESSAGE + " : " + messge + "\n");
+				showMsg.append(KEY_MESSAGE + " : " + message + "\n");
 				if (!ExampleUtil.isEmpty(extras)) {
 					showMsg.append(KEY_EXTRAS + " : " + extras + "\n");
 				}
@@ -759,7 +759,7 @@ public class MainActivity extends ActionBarActivity {
 							.setContentIntent(pendingIntent)
 							.setProgress(100, progress, true);
 
-					mNotificationManager.notify(1, mBuilder.build());
+					mNotificationManager.notify(MY_NOTIFICATION_ID, mBuilder.build());
 				} else {
 					PendingIntent pendingIntent = PendingIntent.getActivity(
 							MainActivity.this, 0, intent,
@@ -770,7 +770,7 @@ public class MainActivity extends ActionBarActivity {
 							.setSmallIcon(R.drawable.ic_launcher)
 							.setContentIntent(pendingIntent);
 
-					mNotificationManager.notify(1, mBuilder.build());
+					mNotificationManager.notify(MY_NOTIFICATION_ID, mBuilder.build());
 
 					getApplicationContext().startActivity(intent);
 				}
