@@ -410,7 +410,7 @@ public abstract class BaseFragment extends Fragment {
         // Loads only when the list has rows, the last row is visible, and scrolling has come to
         // rest (state 0 is idle).
         if (mLastVisibleItemCount > 0 && currentLastItem == currentTotalItemCount) {
-          if (scrollState == 0) {
+          if (scrollState == SCROLL_STATE_IDLE) {
             loadData();
           }
         }
