@@ -296,10 +296,10 @@ public class MyBlacklistFrag extends BaseFragment {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						MyBlacklistFrag.this.onLoadCompleteWithProgress();
-						BaseModel.Response respone = User
+						BaseModel.Response response = User
 								.parseJSONObject(responseInfo.result);
 						sLog(responseInfo.result);
-						if (respone.success) {
+						if (response.success) {
 							new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.notice)
 									.setMessage(R.string.remove_success)

@@ -143,12 +143,12 @@ public class MyFavorCompanyFrag extends BaseFragment {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						sLog(responseInfo.result);
-						BaseModel.Response respone = Store
+						BaseModel.Response response = Store
 								.parseJSONObject(responseInfo.result);
 
-						if (respone.success) {
+						if (response.success) {
 							store = JSON.parseObject(
-									respone.obj.toString(), Store.class);
+									response.obj.toString(), Store.class);
 							updateView();
 						}
 						// Runs whether or not the response reports success, so the loading state

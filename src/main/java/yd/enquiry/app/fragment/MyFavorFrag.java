@@ -293,13 +293,13 @@ public class MyFavorFrag extends BaseFragment {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     onLoadCompleteWithProgress();
-                    BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                    BaseModel.Response response = User.parseJSONObject(responseInfo.result);
 
                     sLog(responseInfo.result);
 
                     // The list is cleared and reloaded only after the success dialog is dismissed
                     // with OK. A failed removal leaves the list as it is.
-                    if (respone.success) {
+                    if (response.success) {
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.notice).setMessage(R.string.remove_success)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 

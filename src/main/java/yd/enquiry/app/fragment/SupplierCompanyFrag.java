@@ -140,11 +140,11 @@ public class SupplierCompanyFrag extends BaseFragment {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 sLog(responseInfo.result);
-                BaseModel.Response respone = Store.parseJSONObject(responseInfo.result);
+                BaseModel.Response response = Store.parseJSONObject(responseInfo.result);
                 // On an unsuccessful response the view keeps its previous values. onLoadComplete
                 // runs on every path so the loading state is always cleared.
-                if(respone.success){
-                    store = JSON.parseObject(respone.obj.toString(), Store.class);
+                if(response.success){
+                    store = JSON.parseObject(response.obj.toString(), Store.class);
                     updateView();
                 }
                 onLoadComplete();

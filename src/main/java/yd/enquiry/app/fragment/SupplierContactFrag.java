@@ -128,11 +128,11 @@ public class SupplierContactFrag extends BaseFragment{
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 sLog(responseInfo.result);
-                BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                 // On failure, user stays as it was. onLoadComplete runs either way to clear the
                 // loading state.
-                if(respone.success){
-                    user = JSON.parseObject(respone.obj.toString(), User.class);
+                if(response.success){
+                    user = JSON.parseObject(response.obj.toString(), User.class);
                     updateView();
                 }
                 onLoadComplete();

@@ -117,17 +117,17 @@ public class SupplierDetailFrag extends BaseFragment {
                             // even if parsing throws.
                             SupplierDetailFrag.this.onLoadCompleteWithProgress();
                             try{
-                                final BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                                final BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle(R.string.notice)
-                                        .setMessage(respone.msg)
+                                        .setMessage(response.msg)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 // The reload happens only after the server reports
                                                 // success and the dialog is confirmed, so the button
                                                 // label then shows server state.
-                                                if(respone.success){
+                                                if(response.success){
                                                     loadData();
                                                 }
                                             }
@@ -175,14 +175,14 @@ public class SupplierDetailFrag extends BaseFragment {
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             SupplierDetailFrag.this.onLoadCompleteWithProgress();
                             try{
-                                final BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                                final BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle(R.string.notice)
-                                        .setMessage(respone.msg)
+                                        .setMessage(response.msg)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                if(respone.success){
+                                                if(response.success){
                                                     loadData();
                                                 }
                                             }
@@ -244,11 +244,11 @@ public class SupplierDetailFrag extends BaseFragment {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         SupplierDetailFrag.this.onLoadComplete();
                         try{
-                            BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                            BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                             // user is replaced only on success. Otherwise the previous user and
                             // view stay as they were.
-                            if(respone.success){
-                                SupplierDetailFrag.this.user = JSON.parseObject(respone.obj.toString(), User.class);
+                            if(response.success){
+                                SupplierDetailFrag.this.user = JSON.parseObject(response.obj.toString(), User.class);
                                 SupplierDetailFrag.this.updateView();
                             }
                         }catch(Exception e){

@@ -58,9 +58,9 @@ public class AppLogin {
 
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
-                    BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
-                    if(respone.success){
-                        User user = JSON.parseObject(respone.obj.toString(), User.class);
+                    BaseModel.Response response = User.parseJSONObject(responseInfo.result);
+                    if(response.success){
+                        User user = JSON.parseObject(response.obj.toString(), User.class);
                         // The user is stored only when the id is positive.
                         if(user != null && user.getId() > 0){
                             ((App)context.getApplicationContext()).setUser(user);
