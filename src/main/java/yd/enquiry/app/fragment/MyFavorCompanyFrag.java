@@ -123,9 +123,9 @@ public class MyFavorCompanyFrag extends BaseFragment {
 		super.loadData();
 
 		// Sent as the "id" query parameter; a missing argument becomes 0.
-		String goods_id = String.valueOf(getArguments().getLong("id", 0));
+		String store_id = String.valueOf(getArguments().getLong("id", 0));
 		RequestParams params = this.getBaseParams();
-		params.addQueryStringParameter("id", goods_id);
+		params.addQueryStringParameter("id", store_id);
 
 		HttpUtils http = this.getBaseHttpUtils();
 
