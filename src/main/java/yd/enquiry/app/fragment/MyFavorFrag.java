@@ -70,8 +70,8 @@ public class MyFavorFrag extends BaseFragment {
 
         viewRoot.setOnRefreshListener(getOnScrollViewRefreshListener());
         listView.setAdapter(adapter);
-        listView.setEmptyView(((PullToRefreshScrollView) viewRoot).findViewById(R.id.list_empty));
-        loading = ((PullToRefreshScrollView) viewRoot).findViewById(R.id.loading);
+        listView.setEmptyView(viewRoot.findViewById(R.id.list_empty));
+        loading = viewRoot.findViewById(R.id.loading);
         return viewRoot;
     }
 
@@ -190,7 +190,7 @@ public class MyFavorFrag extends BaseFragment {
             } else {
                 holder = (ViewHolder)convertView.getTag();
             }
-            final UserStore model = (UserStore)data.get(position);
+            final UserStore model = data.get(position);
             holder.name = (TextView)convertView.findViewById(R.id.name);
             holder.name.setText("" + model.getUser().getName());
             // Identity 1 shows the store name only when the store id is positive, and the personal
@@ -275,7 +275,7 @@ public class MyFavorFrag extends BaseFragment {
         super.loadDataWithProgress("");
         if (!is_loading) {
             is_loading = true;
-            final UserStore model = (UserStore)adapter.data.get(adapter.lastClickIdx);
+            final UserStore model = adapter.data.get(adapter.lastClickIdx);
             RequestParams params = getBaseParams();
             // The id sent is the favourite record's own id, not the id of the favourited user.
             params.addBodyParameter("id", "" + model.getId());
