@@ -209,7 +209,7 @@ public class MyFavorFrag extends BaseFragment {
 
             // The index is recorded only when the user presses OK, so deleteUser reads the row
             // whose dialog was confirmed.
-            final DialogInterface.OnClickListener oclA = new DialogInterface.OnClickListener() {
+            final DialogInterface.OnClickListener onDeleteConfirmed = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -227,7 +227,7 @@ public class MyFavorFrag extends BaseFragment {
                     @Override
                     public void onClick(View v) {
                         new AlertDialog.Builder(MyFavorFrag.this.getActivity()).setTitle(R.string.notice)
-                                .setMessage(R.string.confirm_delete_this_favor_user).setPositiveButton(R.string.ok, oclA)
+                                .setMessage(R.string.confirm_delete_this_favor_user).setPositiveButton(R.string.ok, onDeleteConfirmed)
                                 .setNegativeButton(R.string.cancel, null).show();
                     }
                 });
@@ -258,8 +258,8 @@ public class MyFavorFrag extends BaseFragment {
             // A null list is ignored. Other items are appended after the existing ones.
             if (data == null) return;
 
-            for (UserStore qtn : data) {
-                this.data.add(qtn);
+            for (UserStore item : data) {
+                this.data.add(item);
             }
         }
 
