@@ -215,8 +215,7 @@ public class MyBlacklistFrag extends BaseFragment {
 
 		@Override
 		public Object getItem(int position) {
-			UserStore model = data.get(position);
-			return model;
+			return data.get(position);
 		}
 
 		@Override

@@ -60,9 +60,7 @@ public class MyFavorCompanyFrag extends BaseFragment {
 		Bundle bundle = new Bundle();
 		bundle.putLong("id", id);
 
-		String tag = MyFavorCompanyFrag.class.getName();
-
-		return (MyFavorCompanyFrag) newInstance(context, tag, bundle);
+		return (MyFavorCompanyFrag) newInstance(context, MyFavorCompanyFrag.class.getName(), bundle);
 	}
 
 	public void onAttach(Activity activity) {

@@ -240,8 +240,7 @@ public class MyFavorFrag extends BaseFragment {
         }
 
         public Object getItem(int position) {
-            UserStore model = data.get(position);
-            return model;
+            return data.get(position);
         }
 
         public long getItemId(int position) {
