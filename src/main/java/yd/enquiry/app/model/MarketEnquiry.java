@@ -23,8 +23,8 @@ public class MarketEnquiry extends BaseModel{
 	public long getMarket_id() {
 		return market_id;
 	}
-	public void setMarket_id(long amrket_id) {
-		this.market_id = amrket_id;
+	public void setMarket_id(long market_id) {
+		this.market_id = market_id;
 	}
 	public Market getMarket() {
 		return market;
