@@ -82,7 +82,7 @@ public class BaseModel implements Serializable {
 		}
 	}
 	
-	public static long setILong(JSONObject json, String key) throws JSONException, Exception {
+	public static long setLong(JSONObject json, String key) throws JSONException, Exception {
 		if(!json.has(key)) {
 			return 0;
 		}
