@@ -26,7 +26,7 @@ import yd.enquiry.app.fragment.AccountAddFrag;
 import yd.enquiry.app.fragment.AccountCompanyFrag;
 import yd.enquiry.app.global.AppUrl;
 
-/** Jobs 16-17: a supplier's company and its accounts, and the account limit of the company's rank. */
+/** A supplier's company and its accounts, and the account limit of the company's rank. */
 public class CompanyTest extends Harness {
 	private String s(int id, Object... args) {
 		return activity.getString(id, args);

@@ -26,7 +26,7 @@ import yd.enquiry.app.fragment.DeliveryEditFrag;
 import yd.enquiry.app.fragment.MyDeliveryDetailFrag;
 import yd.enquiry.server.EnquiryServer;
 
-/** Jobs 9-11: deliveries browsed, posted, edited, cancelled and quoted on; the form checks and the expired and cancelled branches. */
+/** Deliveries browsed, posted, edited, cancelled and quoted on; the form checks and the expired and cancelled branches. */
 public class DeliveryTest extends Harness {
 	static final String SOON = LocalDate.now().plusDays(3).toString(), PAST = "2020-01-02";
 	static final int OK = DialogInterface.BUTTON_POSITIVE;

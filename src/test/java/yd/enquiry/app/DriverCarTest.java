@@ -31,7 +31,7 @@ import yd.enquiry.app.fragment.AccountDriverEditFrag;
 import yd.enquiry.app.fragment.AccountDriverFrag;
 import yd.enquiry.app.global.AppUrl;
 
-/** Job 19: a driver's car, filled in with its photos when there is none yet, then viewed and edited. */
+/** A driver's car, filled in with its photos when there is none yet, then viewed and edited. */
 public class DriverCarTest extends Harness {
 	/** Stands in for the device's media provider, which scans the file a camera intent names. */
 	public static class Media extends ContentProvider {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import yd.enquiry.app.fragment.AccountPurchaserEditFrag;
 import yd.enquiry.app.fragment.AccountPurchaserFrag;
 
-/** Job 18: a purchaser's company, and the personal (个人, id 11) purchaser who has none. */
+/** A purchaser's company, and the personal (个人, id 11) purchaser who has none. */
 public class PurchaserCompanyTest extends Harness {
 	private List<String> page() {
 		return Arrays.asList(text(R.id.name), text(R.id.category), text(R.id.address));

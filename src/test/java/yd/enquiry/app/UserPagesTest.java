@@ -16,7 +16,7 @@ import org.junit.Test;
 import yd.enquiry.app.fragment.SupplierContactFrag;
 import yd.enquiry.app.fragment.SupplierDetailFrag;
 
-/** Jobs 12-14: favourites, the blacklist, and the pages of a purchaser, a supplier and a driver. */
+/** Favourites, the blacklist, and the pages of a purchaser, a supplier and a driver. */
 public class UserPagesTest extends Harness {
 	/** Gives a supplier a company, as the company form would. */
 	static String[] COMPANY = { "name", "苏记五金", "type", "1", "category", "1", "market", "2", "country", "1", "address", "人民路1号",
