@@ -195,8 +195,8 @@ public class AccountAddFrag extends BaseFragment implements Validator.Validation
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             onLoadCompleteWithProgress();
-                            BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
-                            if (respone.success) {
+                            BaseModel.Response response = User.parseJSONObject(responseInfo.result);
+                            if (response.success) {
                                 new AlertDialog.Builder(getActivity())
                                         .setTitle(R.string.notice)
                                         .setMessage(R.string.reg_success)
@@ -209,19 +209,19 @@ public class AccountAddFrag extends BaseFragment implements Validator.Validation
                             } else {
                                 String field_name = null;
                                 try {
-                                    field_name = respone.obj.getString("field_name");
+                                    field_name = response.obj.getString("field_name");
                                     if (field_name.compareTo("username") == 0) {
                                         etUsername.requestFocus();
                                         etUsername.setSelection(etUsername.getText().length());
-                                        etUsername.setError(respone.msg);
+                                        etUsername.setError(response.msg);
                                     } else if (field_name.compareTo("name") == 0) {
                                         etName.requestFocus();
                                         etName.setSelection(etName.getText().length());
-                                        etName.setError(respone.msg);
+                                        etName.setError(response.msg);
                                     } else if (field_name.compareTo("email") == 0) {
                                         etEmail.requestFocus();
                                         etEmail.setSelection(etEmail.getText().length());
-                                        etEmail.setError(respone.msg);
+                                        etEmail.setError(response.msg);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -230,7 +230,7 @@ public class AccountAddFrag extends BaseFragment implements Validator.Validation
                                 if (field_name == null) {
                                     new AlertDialog.Builder(getActivity())
                                             .setTitle(R.string.reg_failed)
-                                            .setMessage(respone.msg)
+                                            .setMessage(response.msg)
                                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {

@@ -171,11 +171,11 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
                         // The user may have left the screen before the answer came.
                         if (getActivity() == null)
                             return;
-                        BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
-                        if (!respone.success) {
+                        BaseModel.Response response = User.parseJSONObject(responseInfo.result);
+                        if (!response.success) {
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.notice)
-                                    .setMessage(respone.msg)
+                                    .setMessage(response.msg)
                                     .setPositiveButton(R.string.ok, null).show();
                             return;
                         }

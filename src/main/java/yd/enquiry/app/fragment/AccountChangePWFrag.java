@@ -140,9 +140,9 @@ public class AccountChangePWFrag extends BaseFragment  implements Validator.Vali
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         if (getActivity() == null)
                             return;
-                        BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                        BaseModel.Response response = User.parseJSONObject(responseInfo.result);
 
-                        if(respone.success){
+                        if(response.success){
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.notice)
                                     .setMessage(R.string.pw_update_success)

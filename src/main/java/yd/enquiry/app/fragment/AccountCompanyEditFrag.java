@@ -293,14 +293,14 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 							// The user may have left the screen before the answer came.
 							if (getActivity() == null)
 								return;
-							BaseModel.Response respone = Enquiry
+							BaseModel.Response response = Enquiry
 									.parseJSONObject(responseInfo.result);
 							// The fragment closes only after the user confirms the success dialog.
 							// On failure the user stays on the form.
-							if (respone.success) {
+							if (response.success) {
 								new AlertDialog.Builder(getActivity())
 										.setTitle(R.string.notice)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(R.string.ok,
 												new DialogInterface.OnClickListener() {
 
@@ -315,7 +315,7 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 							} else {
 								new AlertDialog.Builder(getActivity())
 										.setTitle(R.string.notice)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(R.string.ok,
 												new DialogInterface.OnClickListener() {
 
@@ -421,14 +421,14 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							sLog(responseInfo.result);
-							BaseModel.Response respone = User
+							BaseModel.Response response = User
 									.parseJSONObject(responseInfo.result);
 							// The same object is parsed twice. Store holds the current values and
 							// SupplierCompanyForm holds the option lists for the spinners.
-							if (respone.success) {
-								store = JSON.parseObject(respone.obj.toString(),
+							if (response.success) {
+								store = JSON.parseObject(response.obj.toString(),
 										Store.class);
-								form = JSON.parseObject(respone.obj.toString(),
+								form = JSON.parseObject(response.obj.toString(),
 										SupplierCompanyForm.class);
 								updateView();
 							}

@@ -137,9 +137,9 @@ public class AccountCompanyFrag extends BaseFragment {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							sLog(responseInfo.result);
-							BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
-							if (respone.success){
-								store = JSON.parseObject(respone.obj.toString(), Store.class);
+							BaseModel.Response response = User.parseJSONObject(responseInfo.result);
+							if (response.success){
+								store = JSON.parseObject(response.obj.toString(), Store.class);
 								updateView();
 								onLoadComplete();
 							}else{

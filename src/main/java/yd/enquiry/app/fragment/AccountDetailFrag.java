@@ -90,9 +90,9 @@ public class AccountDetailFrag extends BaseFragment {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							sLog(responseInfo.result);
-							BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
-							if (respone.success){
-								user = JSON.parseObject(respone.obj.toString(), User.class);
+							BaseModel.Response response = User.parseJSONObject(responseInfo.result);
+							if (response.success){
+								user = JSON.parseObject(response.obj.toString(), User.class);
 								updateView();
 							}
 							// Called whether or not the response reports success.
@@ -167,12 +167,12 @@ public class AccountDetailFrag extends BaseFragment {
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							sLog(responseInfo.result);
-							BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+							BaseModel.Response response = User.parseJSONObject(responseInfo.result);
 							
 							// Shows the server message whether or not the request succeeded. OK
 							// only dismisses.
 							new AlertDialog.Builder(getActivity()).setTitle(R.string.notice)
-							.setMessage(respone.msg)
+							.setMessage(response.msg)
 							.setPositiveButton(R.string.ok,
 									new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {}

@@ -172,11 +172,11 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 			public void onLoading(long total, long current, boolean isUploading) {}
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				sLog(responseInfo.result);
-				BaseModel.Response respone = UserCar.parseJSONObject(responseInfo.result);
-				if (respone.success) {
-					userCar = JSON.parseObject(respone.obj.toString(), UserCar.class);
+				BaseModel.Response response = UserCar.parseJSONObject(responseInfo.result);
+				if (response.success) {
+					userCar = JSON.parseObject(response.obj.toString(), UserCar.class);
 					try {
-						form = JSON.parseObject(respone.obj.getJSONObject("form").toString(), DriverForm.class);
+						form = JSON.parseObject(response.obj.getJSONObject("form").toString(), DriverForm.class);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -285,13 +285,13 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 							ResponseInfo<String> responseInfo) {
 						sLog(responseInfo.result);
 						onLoadCompleteWithProgress();
-						BaseModel.Response respone = Enquiry.parseJSONObject(responseInfo.result);
-						if (respone.success) {
+						BaseModel.Response response = Enquiry.parseJSONObject(responseInfo.result);
+						if (response.success) {
 							// Only a successful update leaves the screen, when OK is pressed; a
 							// failure message keeps the form open for another attempt.
 							new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.notice)
-							.setMessage(respone.msg)
+							.setMessage(response.msg)
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface arg0, int arg1) {
@@ -302,7 +302,7 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 						}else {
 							new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.notice)
-							.setMessage(respone.msg)
+							.setMessage(response.msg)
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface arg0, int arg1) {

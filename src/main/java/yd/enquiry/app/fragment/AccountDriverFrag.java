@@ -133,10 +133,10 @@ public class AccountDriverFrag extends BaseFragment{
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					sLog(responseInfo.result);
-					BaseModel.Response respone = UserCar.parseJSONObject(responseInfo.result);
-					if(respone.success)
+					BaseModel.Response response = UserCar.parseJSONObject(responseInfo.result);
+					if(response.success)
 					{
-						userCar = JSON.parseObject(respone.obj.toString(), UserCar.class);
+						userCar = JSON.parseObject(response.obj.toString(), UserCar.class);
 						updateView();
 						onLoadComplete();
 					} else {

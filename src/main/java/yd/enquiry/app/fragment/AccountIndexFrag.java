@@ -191,10 +191,10 @@ public class AccountIndexFrag extends BaseFragment {
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					sLog(responseInfo.result);
-					BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
-					if(respone.success)
+					BaseModel.Response response = User.parseJSONObject(responseInfo.result);
+					if(response.success)
 					{
-						user = JSON.parseObject(respone.obj.toString(), User.class);
+						user = JSON.parseObject(response.obj.toString(), User.class);
 						updateView();
 					} 
 					// Loading ends whether or not the response succeeded, so the spinner never

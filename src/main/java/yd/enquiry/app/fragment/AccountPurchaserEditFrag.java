@@ -226,20 +226,20 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						sLog(responseInfo.result);
 						onLoadComplete();
-						BaseModel.Response respone = User
+						BaseModel.Response response = User
 								.parseJSONObject(responseInfo.result);
-						if (respone.success)
+						if (response.success)
 							try {
 								// The response object must hold "user", "store" and "form". If any
 								// key is missing, a JSONException is thrown and the view is left
 								// unfilled.
-								user = JSON.parseObject(respone.obj
+								user = JSON.parseObject(response.obj
 										.getJSONObject("user").toString(),
 										User.class);
-								store = JSON.parseObject(respone.obj
+								store = JSON.parseObject(response.obj
 										.getJSONObject("store").toString(),
 										Store.class);
-								form = JSON.parseObject(respone.obj
+								form = JSON.parseObject(response.obj
 										.getJSONObject("form").toString(),
 										PurchaserCompanyForm.class);
 								updateView();
@@ -285,10 +285,10 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							onLoadCompleteWithProgress();
 							try{
-								BaseModel.Response respone = Enquiry
+								BaseModel.Response response = Enquiry
 										.parseJSONArray(responseInfo.result);
 								List<Region> regions = JSON.parseArray(
-										respone.arr.toString(), Region.class);
+										response.arr.toString(), Region.class);
 								refreshCity(regions);								
 							} catch ( Exception e ){
 								e.printStackTrace();
@@ -380,12 +380,12 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 						// The user may have left the screen before the answer came.
 						if (getActivity() == null)
 							return;
-						BaseModel.Response respone = Enquiry
+						BaseModel.Response response = Enquiry
 								.parseJSONObject(responseInfo.result);
-						if (respone.success) {
+						if (response.success) {
 							new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.notice)
-									.setMessage(respone.msg)
+									.setMessage(response.msg)
 									.setPositiveButton(R.string.ok,
 											new DialogInterface.OnClickListener() {
 												public void onClick(
@@ -400,7 +400,7 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 						} else {
 							new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.notice)
-									.setMessage(respone.msg)
+									.setMessage(response.msg)
 									.setPositiveButton(R.string.ok,
 											new DialogInterface.OnClickListener() {
 												public void onClick(

@@ -115,12 +115,12 @@ public class AccountPurchaserFrag extends BaseFragment {
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						sLog( responseInfo.result );
-						BaseModel.Response respone = User
+						BaseModel.Response response = User
 								.parseJSONObject(responseInfo.result);
-						if (respone.success)
+						if (response.success)
 							try {
-								user = JSON.parseObject(respone.obj.getJSONObject("user").toString(), User.class);
-								store = JSON.parseObject(respone.obj.getJSONObject("store").toString(), Store.class);
+								user = JSON.parseObject(response.obj.getJSONObject("user").toString(), User.class);
+								store = JSON.parseObject(response.obj.getJSONObject("store").toString(), Store.class);
 								updateView();
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -224,8 +224,8 @@ public class LoginFrag extends BaseFragment implements Validator.ValidationListe
 			  public void onSuccess(ResponseInfo<String> responseInfo) {
 				 LoginFrag.this.onLoadComplete();
 					
-					BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
-					if(respone.success)
+					BaseModel.Response response = User.parseJSONObject(responseInfo.result);
+					if(response.success)
 					{
 						((MainActivity) LoginFrag.this.getActivity()).updateDrawerMenu();
 						LoginFrag.this.close();
@@ -234,7 +234,7 @@ public class LoginFrag extends BaseFragment implements Validator.ValidationListe
 					{
 						new AlertDialog.Builder(getActivity())
 		    			.setTitle(R.string.login_failed)
-		    			.setMessage(respone.msg)		    			
+		    			.setMessage(response.msg)		    			
 		    			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		    				public void onClick(DialogInterface dialog, int which) {	    					
 		    					LoginFrag.this.etPassword.setText("");

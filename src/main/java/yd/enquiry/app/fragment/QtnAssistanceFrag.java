@@ -164,12 +164,12 @@ public class QtnAssistanceFrag extends BaseFragment {
 
                     try {
                         // 获取到列表数据
-                        BaseModel.Response respone = Store.parseJSONObject(responseInfo.result);
+                        BaseModel.Response response = Store.parseJSONObject(responseInfo.result);
 
                         // On an unsuccessful response the previous store and list stay in place. A
                         // parse exception is printed and likewise leaves them unchanged.
-                        if (respone.success) {
-                            store = JSON.parseObject(respone.obj.toString(), Store.class);
+                        if (response.success) {
+                            store = JSON.parseObject(response.obj.toString(), Store.class);
                             // The new store replaces the old one, so the adapter has to be pointed
                             // at the new store's users list.
                             adapter.setData(store.getUsers());
@@ -237,9 +237,9 @@ public class QtnAssistanceFrag extends BaseFragment {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         onLoadCompleteWithProgress();
-                        BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                        BaseModel.Response response = User.parseJSONObject(responseInfo.result);
 
-                        if (respone.success) {
+                        if (response.success) {
                             new AlertDialog.Builder(getActivity()).setTitle(R.string.notice).setMessage(R.string.unactive_success)
                                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -295,9 +295,9 @@ public class QtnAssistanceFrag extends BaseFragment {
                         @Override
                         public void onSuccess(ResponseInfo<String> responseInfo) {
                             onLoadCompleteWithProgress();
-                            BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                            BaseModel.Response response = User.parseJSONObject(responseInfo.result);
 
-                            if (respone.success) {
+                            if (response.success) {
                                 new AlertDialog.Builder(getActivity()).setTitle(R.string.notice).setMessage(R.string.active_success)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 

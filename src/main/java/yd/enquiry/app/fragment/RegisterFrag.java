@@ -329,9 +329,9 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 						@Override
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 								onLoadCompleteWithProgress();
-								BaseModel.Response respone = User.parseJSONObject(responseInfo.result);							
+								BaseModel.Response response = User.parseJSONObject(responseInfo.result);							
 
-								if(respone.success){	
+								if(response.success){	
 									new AlertDialog.Builder(RegisterFrag.this.getActivity()).setTitle(R.string.notice)
 									.setMessage(R.string.reg_success)
 									.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -345,19 +345,19 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 									
 									String field_name = null;
 									try {
-										field_name = respone.obj.getString("field_name");
+										field_name = response.obj.getString("field_name");
 										if( field_name.compareTo("username") == 0 ){
 											etUsername.requestFocus();
 											etUsername.setSelection(etUsername.getText().length());
-											etUsername.setError(respone.msg);
+											etUsername.setError(response.msg);
 										}else if( field_name.compareTo("name") == 0 ){
 											etName.requestFocus();
 											etName.setSelection(etName.getText().length());
-											etName.setError(respone.msg);
+											etName.setError(response.msg);
 										}else if( field_name.compareTo("email") == 0 ){
 											etEmail.requestFocus();
 											etEmail.setSelection(etEmail.getText().length());
-											etEmail.setError(respone.msg);											
+											etEmail.setError(response.msg);											
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
@@ -365,7 +365,7 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 									
 									if( field_name == null ){
 										new AlertDialog.Builder(RegisterFrag.this.getActivity()).setTitle(R.string.reg_failed)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 											@Override
@@ -408,9 +408,9 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					onLoadCompleteWithProgress();
-					BaseModel.Response respone = User.parseJSONObject(responseInfo.result);					
+					BaseModel.Response response = User.parseJSONObject(responseInfo.result);					
 					
-					if(respone.success){	
+					if(response.success){	
 						((MainActivity)RegisterFrag.this.getActivity()).updateDrawerMenu();
 						
 						RegisterFrag.this.toast(R.string.reg_and_login_success);
@@ -499,8 +499,8 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					onLoadCompleteWithProgress();
 					try{
-						BaseModel.Response respone = Enquiry.parseJSONArray(responseInfo.result);					
-						List<Region> regions = JSON.parseArray(respone.arr.toString(), Region.class);    
+						BaseModel.Response response = Enquiry.parseJSONArray(responseInfo.result);					
+						List<Region> regions = JSON.parseArray(response.arr.toString(), Region.class);    
 						
 						RegisterFrag.this.refreshCity(regions);
 						
@@ -542,8 +542,8 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					onLoadComplete();
 					try{
-						BaseModel.Response respone = Enquiry.parseJSONObject(responseInfo.result);					
-						regForm = JSON.parseObject(respone.obj.toString(), RegForm.class);    
+						BaseModel.Response response = Enquiry.parseJSONObject(responseInfo.result);					
+						regForm = JSON.parseObject(response.obj.toString(), RegForm.class);    
 						
 						RegisterFrag.this.updateView();
 						
