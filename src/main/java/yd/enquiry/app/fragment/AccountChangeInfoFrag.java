@@ -75,7 +75,7 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
     }
 
     @OnClick(R.id.btnSubmit)
-    public void btnClick1(View v) {
+    public void btnSubmitClicked(View v) {
         validator.validate();
     }
 

@@ -82,7 +82,7 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 	Button btnSubmit;
 
 	@OnClick(R.id.btnSubmit)
-	public void btnClick1(View view) {
+	public void btnSubmitClicked(View view) {
 		validator.validate();
 	}
 

@@ -60,7 +60,7 @@ public class AccountDetailFrag extends BaseFragment {
 		super.onStart();
 		loadData();
 	}
-	@OnClick(R.id.change_info)public void btnClick1(View view){
+	@OnClick(R.id.change_info)public void changeInfoClicked(View view){
 		// Passes the most recently loaded user. Before the first successful load this is null.
 		show(AccountChangeInfoFrag.newInstance(getActivity(), user));
 	}

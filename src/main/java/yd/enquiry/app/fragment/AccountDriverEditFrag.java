@@ -103,7 +103,7 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 	private ImageView current_image;
 
 	@OnClick(R.id.btnSubmit)
-	public void btnClick1(View v) {
+	public void btnSubmitClicked(View v) {
 		validator.validate();
 	}
 	

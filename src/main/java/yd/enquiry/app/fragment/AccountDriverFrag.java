@@ -82,7 +82,7 @@ public class AccountDriverFrag extends BaseFragment{
 	}
 	
 	@OnClick(R.id.change_company)
-	public void changeCompanyClicked(View v)
+	public void changeDriverClicked(View v)
 	{
 		show(new AccountDriverEditFrag()); // 修改司机信息
 	}

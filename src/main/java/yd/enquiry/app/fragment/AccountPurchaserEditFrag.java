@@ -54,7 +54,7 @@ public class AccountPurchaserEditFrag extends BaseFragment implements
 	Button btnSubmit;
 
 	@OnClick(R.id.btnSubmit)
-	public void btnClick1( View v ){
+	public void btnSubmitClicked( View v ){
 		// Submission only happens through onValidationSucceeded, so every new field rule must pass
 		// before submit runs.
 		validator.validate();
