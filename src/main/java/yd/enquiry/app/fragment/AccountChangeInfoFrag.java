@@ -52,8 +52,6 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
     EditText etMobile;
     @ViewInject(R.id.qq)
     EditText etQq;
-    @ViewInject(R.id.email)
-    EditText tvEmail;
     @ViewInject(R.id.btnSubmit)
     Button btnSubmit;
     @ViewInject(R.id.radioSexM)
@@ -241,7 +239,7 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
 
         setSelectedSex(user.getSex());
         etName.setText(user.getName());
-        tvEmail.setText(user.getEmail());
+        etEmail.setText(user.getEmail());
         etNationalNo.setText("" + user.getNational_no());
         etCountryNo.setText("" + user.getCountry_no());
         etTel.setText("" + user.getTel());
