@@ -125,8 +125,8 @@ public class QtnAssistanceFrag extends BaseFragment {
         viewRoot.setOnRefreshListener(getOnScrollViewRefreshListener());
 
         list_view.setAdapter(adapter);
-        list_view.setEmptyView(((PullToRefreshScrollView) viewRoot).findViewById(R.id.list_empty));
-        loading = ((PullToRefreshScrollView) viewRoot).findViewById(R.id.loading);
+        list_view.setEmptyView(viewRoot.findViewById(R.id.list_empty));
+        loading = viewRoot.findViewById(R.id.loading);
         return viewRoot;
     }
 
@@ -218,9 +218,9 @@ public class QtnAssistanceFrag extends BaseFragment {
             super.loadDataWithProgress("");
             if (!is_loading) {
                 is_loading = true;
-                // lastLongClickIdx indexes whichever list the adapter holds now, which is the tab
+                // lastClickIdx indexes whichever list the adapter holds now, which is the tab
                 // that was showing when the row button was tapped.
-                final User model = (User)adapter.data.get(adapter.lastLongClickIdx);
+                final User model = adapter.data.get(adapter.lastClickIdx);
                 RequestParams params = getBaseParams();
                 params.addBodyParameter("userid", "" + model.getId());
                 HttpUtils http = getBaseHttpUtils();
@@ -278,7 +278,7 @@ public class QtnAssistanceFrag extends BaseFragment {
                 super.loadDataWithProgress("");
                 if (!is_loading) {
                     is_loading = true;
-                    final User model = (User)adapter.data.get(adapter.lastLongClickIdx);
+                    final User model = adapter.data.get(adapter.lastClickIdx);
                     RequestParams params = getBaseParams();
                     params.addBodyParameter("userid", "" + model.getId());
                     HttpUtils http = getBaseHttpUtils();
@@ -337,7 +337,7 @@ public class QtnAssistanceFrag extends BaseFragment {
 
         public ArrayList<User> data;
 
-        public int lastLongClickIdx;
+        public int lastClickIdx;
 
         public AssistanceListAdapter(Context context, ArrayList<User> data, int res) {
             this.mInflater = LayoutInflater.from(context);
@@ -355,7 +355,7 @@ public class QtnAssistanceFrag extends BaseFragment {
             } else {
                 holder = (ViewHolder)convertView.getTag();
             }
-            final User model = (User)data.get(position);
+            final User model = data.get(position);
             holder.name = (TextView)convertView.findViewById(R.id.name);
             holder.name.setText(model.getName() + "");
             holder.icon_manager = (TextView)convertView.findViewById(R.id.icon_manager);
@@ -374,7 +374,7 @@ public class QtnAssistanceFrag extends BaseFragment {
                 public void onClick(View v) {
                     int position = (Integer)v.getTag();
                     // 记录被操作的用户位置
-                    lastLongClickIdx = position;
+                    lastClickIdx = position;
                     User model = data.get(position);
                     // On the first tab, only a row whose user is not a manager leads to the
                     // deactivate prompt; a manager's row offers nothing.
@@ -407,12 +407,11 @@ public class QtnAssistanceFrag extends BaseFragment {
         }
 
         public Object getItem(int position) {
-            User model = (User)data.get(position);
-            return model;
+            return data.get(position);
         }
 
         public long getItemId(int position) {
-            User model = (User)data.get(position);
+            User model = data.get(position);
             // The id reported to the list is the user id, not the position.
             return model.getId();
         }
