@@ -485,7 +485,7 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 			params.addQueryStringParameter("id", "" + region.getId());
 			
 			HttpUtils http = getBaseHttpUtils();			
-			http.send(HttpRequest.HttpMethod.GET, AppUrl.createUrl("/register/province"), (RequestParams)params, new RequestCallBack<String>(){
+			http.send(HttpRequest.HttpMethod.GET, AppUrl.createUrl("/register/province"), params, new RequestCallBack<String>(){
 
 				@Override
 				public void onStart() {
@@ -528,7 +528,7 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 			RequestParams params = getBaseParams();
 			
 			HttpUtils http = getBaseHttpUtils();			
-			http.send(HttpRequest.HttpMethod.GET, AppUrl.createUrl("/register/form"), (RequestParams)params, new RequestCallBack<String>(){
+			http.send(HttpRequest.HttpMethod.GET, AppUrl.createUrl("/register/form"), params, new RequestCallBack<String>(){
 
 				@Override
 				public void onStart() {
@@ -593,12 +593,12 @@ public class RegisterFrag extends BaseFragment implements Validator.ValidationLi
 		marketAdapter.addAll( marketArr );
 		marketAdapter.notifyDataSetChanged();						
 		
-		Region city = new Region();
-		city.setId(0);
-		city.setRegion_name( str(R.string.please_select_privince) );
-		provinceAdapter.add(city);		
-		ArrayList<Region> storeCityArr = regForm.getStore_province();		
-		provinceAdapter.addAll( storeCityArr );
+		Region province = new Region();
+		province.setId(0);
+		province.setRegion_name( str(R.string.please_select_privince) );
+		provinceAdapter.add(province);		
+		ArrayList<Region> storeProvinceArr = regForm.getStore_province();		
+		provinceAdapter.addAll( storeProvinceArr );
 		provinceAdapter.notifyDataSetChanged();		
 	}
 	
