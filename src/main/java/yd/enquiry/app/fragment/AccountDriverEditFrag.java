@@ -385,7 +385,7 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 		// Below API 19 the result is resolved through FileUtils; from 19 on, a document URI is
 		// returned and resolved through its id in onActivityResult. The request code tells the two
 		// apart.
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent();
 			intent.setType("image/jpeg");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
