@@ -264,18 +264,18 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 		// A null or empty tag means no new picture for this slot, either never picked or removed
 		// by deletePic. Otherwise the local file is resized to at most 720x720 before upload.
 		if (driver_img_url != null && driver_img_url.length() > 0) {
-			File goods_image = MyHelper.resizeImg(getActivity(), driver_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
-			params.addBodyParameter("DriverImage", goods_image);
+			File image_file = MyHelper.resizeImg(getActivity(), driver_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
+			params.addBodyParameter("DriverImage", image_file);
 		}
 		String plate_img_url = (String) plate_img.getTag();
 		if (plate_img_url != null && plate_img_url.length() > 0) {
-			File goods_image = MyHelper.resizeImg(getActivity(), plate_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
-			params.addBodyParameter("PlateImage", goods_image);
+			File image_file = MyHelper.resizeImg(getActivity(), plate_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
+			params.addBodyParameter("PlateImage", image_file);
 		}
 		String cert_img_url = (String) cert_img.getTag();
 		if (cert_img_url != null && cert_img_url.length() > 0) {
-			File goods_image = MyHelper.resizeImg(getActivity(), cert_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
-			params.addBodyParameter("CertImage", goods_image);
+			File image_file = MyHelper.resizeImg(getActivity(), cert_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
+			params.addBodyParameter("CertImage", image_file);
 		}
 		HttpUtils http = getBaseHttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,AppUrl.createUrl("/car/update"),params, new RequestCallBack<String>() {
