@@ -52,8 +52,6 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
     EditText etMobile;
     @ViewInject(R.id.qq)
     EditText etQq;
-    @ViewInject(R.id.email)
-    EditText tvEmail;
     @ViewInject(R.id.btnSubmit)
     Button btnSubmit;
     @ViewInject(R.id.radioSexM)
@@ -75,7 +73,7 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
     }
 
     @OnClick(R.id.btnSubmit)
-    public void btnClick1(View v) {
+    public void btnSubmitClicked(View v) {
         validator.validate();
     }
 
@@ -171,11 +169,11 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
                         // The user may have left the screen before the answer came.
                         if (getActivity() == null)
                             return;
-                        BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
-                        if (!respone.success) {
+                        BaseModel.Response response = User.parseJSONObject(responseInfo.result);
+                        if (!response.success) {
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.notice)
-                                    .setMessage(respone.msg)
+                                    .setMessage(response.msg)
                                     .setPositiveButton(R.string.ok, null).show();
                             return;
                         }
@@ -241,7 +239,7 @@ public class AccountChangeInfoFrag extends BaseFragment implements Validator.Val
 
         setSelectedSex(user.getSex());
         etName.setText(user.getName());
-        tvEmail.setText(user.getEmail());
+        etEmail.setText(user.getEmail());
         etNationalNo.setText("" + user.getNational_no());
         etCountryNo.setText("" + user.getCountry_no());
         etTel.setText("" + user.getTel());

@@ -103,7 +103,7 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 	private ImageView current_image;
 
 	@OnClick(R.id.btnSubmit)
-	public void btnClick1(View v) {
+	public void btnSubmitClicked(View v) {
 		validator.validate();
 	}
 	
@@ -172,11 +172,11 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 			public void onLoading(long total, long current, boolean isUploading) {}
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				sLog(responseInfo.result);
-				BaseModel.Response respone = UserCar.parseJSONObject(responseInfo.result);
-				if (respone.success) {
-					userCar = JSON.parseObject(respone.obj.toString(), UserCar.class);
+				BaseModel.Response response = UserCar.parseJSONObject(responseInfo.result);
+				if (response.success) {
+					userCar = JSON.parseObject(response.obj.toString(), UserCar.class);
 					try {
-						form = JSON.parseObject(respone.obj.getJSONObject("form").toString(), DriverForm.class);
+						form = JSON.parseObject(response.obj.getJSONObject("form").toString(), DriverForm.class);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -264,18 +264,18 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 		// A null or empty tag means no new picture for this slot, either never picked or removed
 		// by deletePic. Otherwise the local file is resized to at most 720x720 before upload.
 		if (driver_img_url != null && driver_img_url.length() > 0) {
-			File goods_image = MyHelper.resizeImg(getActivity(), driver_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
-			params.addBodyParameter("DriverImage", goods_image);
+			File image_file = MyHelper.resizeImg(getActivity(), driver_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
+			params.addBodyParameter("DriverImage", image_file);
 		}
 		String plate_img_url = (String) plate_img.getTag();
 		if (plate_img_url != null && plate_img_url.length() > 0) {
-			File goods_image = MyHelper.resizeImg(getActivity(), plate_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
-			params.addBodyParameter("PlateImage", goods_image);
+			File image_file = MyHelper.resizeImg(getActivity(), plate_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
+			params.addBodyParameter("PlateImage", image_file);
 		}
 		String cert_img_url = (String) cert_img.getTag();
 		if (cert_img_url != null && cert_img_url.length() > 0) {
-			File goods_image = MyHelper.resizeImg(getActivity(), cert_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
-			params.addBodyParameter("CertImage", goods_image);
+			File image_file = MyHelper.resizeImg(getActivity(), cert_img_url, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
+			params.addBodyParameter("CertImage", image_file);
 		}
 		HttpUtils http = getBaseHttpUtils();
 		http.send(HttpRequest.HttpMethod.POST,AppUrl.createUrl("/car/update"),params, new RequestCallBack<String>() {
@@ -285,13 +285,13 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 							ResponseInfo<String> responseInfo) {
 						sLog(responseInfo.result);
 						onLoadCompleteWithProgress();
-						BaseModel.Response respone = Enquiry.parseJSONObject(responseInfo.result);
-						if (respone.success) {
+						BaseModel.Response response = Enquiry.parseJSONObject(responseInfo.result);
+						if (response.success) {
 							// Only a successful update leaves the screen, when OK is pressed; a
 							// failure message keeps the form open for another attempt.
 							new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.notice)
-							.setMessage(respone.msg)
+							.setMessage(response.msg)
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface arg0, int arg1) {
@@ -302,7 +302,7 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 						}else {
 							new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.notice)
-							.setMessage(respone.msg)
+							.setMessage(response.msg)
 							.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface arg0, int arg1) {
@@ -385,7 +385,7 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 		// Below API 19 the result is resolved through FileUtils; from 19 on, a document URI is
 		// returned and resolved through its id in onActivityResult. The request code tells the two
 		// apart.
-		if(Build.VERSION.SDK_INT < 19) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent();
 			intent.setType("image/jpeg");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
