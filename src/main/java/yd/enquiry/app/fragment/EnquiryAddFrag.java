@@ -367,12 +367,12 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 		        public void onSuccess(ResponseInfo<String> responseInfo) {
 		        	sLog(responseInfo.result);
 		        	onLoadCompleteWithProgress();
-		        	BaseModel.Response respone=Enquiry.parseJSONObject(responseInfo.result);	
+		        	BaseModel.Response response=Enquiry.parseJSONObject(responseInfo.result);	
 		        	
-	        		if (respone.success){	        			
+	        		if (response.success){	        			
 	        			new AlertDialog.Builder(getActivity())
 	        			.setTitle(R.string.notice)
-	        			.setMessage(respone.msg)
+	        			.setMessage(response.msg)
 	        			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	        				@Override
 	        				public void onClick(DialogInterface dialog, int which) {
@@ -383,7 +383,7 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 	        		} else {
 	        			new AlertDialog.Builder(getActivity())
 	        			.setTitle(R.string.notice)
-	        			.setMessage(respone.msg)
+	        			.setMessage(response.msg)
 	        			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	        				@Override
 	        				public void onClick(DialogInterface dialog, int which) {
@@ -543,10 +543,10 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 		        public void onSuccess(ResponseInfo<String> responseInfo) {
 		        	onLoadCompleteWithProgress();
 		        	try {
-	        			BaseModel.Response respone=Enquiry.parseJSONObject(responseInfo.result);	
+	        			BaseModel.Response response=Enquiry.parseJSONObject(responseInfo.result);	
 	        			// Any parse failure is caught and printed, and the previous enquiryForm
 	        			// stays in use.
-	        			enquiryForm = JSON.parseObject(respone.obj.toString(),EnquiryForm.class);
+	        			enquiryForm = JSON.parseObject(response.obj.toString(),EnquiryForm.class);
 	        			updateView();
 	        			loading=null;
 		        	} catch (Exception e) {

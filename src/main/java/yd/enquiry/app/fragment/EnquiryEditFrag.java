@@ -447,11 +447,11 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
     				@Override
     				public void onSuccess(ResponseInfo<String> responseInfo) {
     					onLoadCompleteWithProgress();		  					
-    					BaseModel.Response respone = User.parseJSONObject(responseInfo.result) ;
-    					if(respone.success){
+    					BaseModel.Response response = User.parseJSONObject(responseInfo.result) ;
+    					if(response.success){
     						new AlertDialog.Builder(getActivity())
 		    				.setTitle( R.string.notice)   
-		    				.setMessage(respone.msg) 
+		    				.setMessage(response.msg) 
 		    				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		    					@Override  
 		    					public void onClick(DialogInterface dialog, int which) {    
@@ -465,7 +465,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
     					}else{
     						new AlertDialog.Builder(getActivity())
 		    				.setTitle( R.string.notice)   
-		    				.setMessage(respone.msg) 
+		    				.setMessage(response.msg) 
 		    				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		    					@Override  
 		    					public void onClick(DialogInterface dialog, int which) {    
@@ -655,8 +655,8 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
     				public void onSuccess(ResponseInfo<String> responseInfo) {
     					onLoadCompleteWithProgress();		  					
     					try {
-    						BaseModel.Response respone = Enquiry.parseJSONObject(responseInfo.result) ;  				
-    						enquiryForm = JSON.parseObject(respone.obj.toString(), EnquiryForm.class);
+    						BaseModel.Response response = Enquiry.parseJSONObject(responseInfo.result) ;  				
+    						enquiryForm = JSON.parseObject(response.obj.toString(), EnquiryForm.class);
     						updateView();
     						loading = null;
     					} catch (Exception e) {

@@ -335,18 +335,18 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 							// The server's message is shown whether or not it succeeded. The
 							// screen reloads only on success, and only after the user dismisses
 							// the dialog.
-							final BaseModel.Response respone = Enquiry
+							final BaseModel.Response response = Enquiry
 									.parseJSONObject(responseInfo.result);
 							new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.notice)
-									.setMessage(respone.msg)
+									.setMessage(response.msg)
 									.setPositiveButton(R.string.ok,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													if (respone.success) {
+													if (response.success) {
 														clearData();
 														loadData();
 														loadQtns();
@@ -678,11 +678,11 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							onLoadComplete();
 							try {
-								final BaseModel.Response respone = Enquiry
+								final BaseModel.Response response = Enquiry
 										.parseJSONObject(responseInfo.result);
 								// Replaces goods entirely. Any parse or view error is dropped
 								// silently and the old screen stays.
-								goods = JSON.parseObject(respone.obj.toString(), Goods.class);
+								goods = JSON.parseObject(response.obj.toString(), Goods.class);
 								updateView();
 							} catch (Exception e) {
 							}
@@ -729,10 +729,10 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						onLoadComplete();
 						try {
-							final BaseModel.Response respone = Qtn
+							final BaseModel.Response response = Qtn
 									.parseJSONArray(responseInfo.result);
 							List<Qtn> qtns = JSON.parseArray(
-									respone.arr.toString(), Qtn.class);
+									response.arr.toString(), Qtn.class);
 							// Pages are appended to the list. Only clearData empties it.
 							qtnAdapter.data.addAll(qtns);
 							qtnAdapter.notifyDataSetChanged();

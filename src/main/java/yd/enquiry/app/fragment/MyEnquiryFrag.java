@@ -317,9 +317,9 @@ public class MyEnquiryFrag extends BaseFragment{
 				listView.onRefreshComplete();
 
 				try{
-					BaseModel.Response respone = Goods.parseJSONArray(responseInfo.result);
+					BaseModel.Response response = Goods.parseJSONArray(responseInfo.result);
 
-					if(respone.success){
+					if(response.success){
 						BaseModel.Response arrResponse = Goods.parseJSONArray(responseInfo.result);
 
 						List<Goods> arr = JSON.parseArray(arrResponse.arr.toString(), Goods.class);

@@ -306,11 +306,11 @@ public class MyEnquiryQtnFrag extends BaseFragment {
 						onLoadComplete();
 						try {
 							viewRoot.onRefreshComplete();
-							BaseModel.Response respone = Goods
+							BaseModel.Response response = Goods
 									.parseJSONObject(responseInfo.result);
 
-							if (respone.success) {
-								goods = JSON.parseObject(respone.obj.toString(),
+							if (response.success) {
+								goods = JSON.parseObject(response.obj.toString(),
 										Goods.class);
 								adapter.setData(goods.getQtns());
 								adapter.notifyDataSetChanged();
