@@ -469,12 +469,12 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 			}
 		});
 		
-		ArrayList<ExpiryPeriod> expiryPeroidArr = this.enquiryForm.getExpiry_period();
-		ArrayAdapter<ExpiryPeriod> expiryPeriodAdapter=new ArrayAdapter<ExpiryPeriod>(getActivity(), android.R.layout.simple_spinner_item, expiryPeroidArr);
+		ArrayList<ExpiryPeriod> expiryPeriodArr = this.enquiryForm.getExpiry_period();
+		ArrayAdapter<ExpiryPeriod> expiryPeriodAdapter=new ArrayAdapter<ExpiryPeriod>(getActivity(), android.R.layout.simple_spinner_item, expiryPeriodArr);
 		expiryPeriodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);   
 		expiry_period.setAdapter(expiryPeriodAdapter);
 		// The second-to-last period is preselected. With four periods, this is index 2.
-		expiry_period.setSelection(expiryPeroidArr.size()-2);
+		expiry_period.setSelection(expiryPeriodArr.size()-2);
 
 		ArrayList<TaxType> taxTypeArr = this.enquiryForm.getTax_type();
 		// The placeholder is inserted into the form's own list. Calling updateView again on the

@@ -546,8 +546,8 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			    }
 			}
 		});
-		ArrayList<ExpiryPeriod> expiryPeroidArr = enquiryForm.getExpiry_period();
-		ArrayAdapter<ExpiryPeriod> expiryPeriodAdapter=new ArrayAdapter<ExpiryPeriod>(getActivity(), android.R.layout.simple_spinner_item, expiryPeroidArr);
+		ArrayList<ExpiryPeriod> expiryPeriodArr = enquiryForm.getExpiry_period();
+		ArrayAdapter<ExpiryPeriod> expiryPeriodAdapter=new ArrayAdapter<ExpiryPeriod>(getActivity(), android.R.layout.simple_spinner_item, expiryPeriodArr);
 		expiryPeriodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		expiry_period.setAdapter(expiryPeriodAdapter);
 		
@@ -591,8 +591,8 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 
 		// The first period whose value matches is selected. If none match, the spinner keeps its
 		// default position.
-		for(int i=0;i<expiryPeroidArr.size();++i){
-			ExpiryPeriod ep = expiryPeroidArr.get(i);
+		for(int i=0;i<expiryPeriodArr.size();++i){
+			ExpiryPeriod ep = expiryPeriodArr.get(i);
 			if(enquiryForm.getEnquiry().getExpiry_period() == ep.getValue()){
 				this.expiry_period.setSelection(i);
 				break;
