@@ -183,7 +183,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 	
 	private int lastEditIndex = 0;
 	
-	View.OnClickListener cl = new View.OnClickListener() {
+	View.OnClickListener goodsClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			lastEditIndex =  (Integer)v.getTag();
@@ -491,16 +491,17 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			int key = goodsList.size()-1;
 			Goods goods = goodsList.get(key);
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View ll = inflater.inflate(R.layout.frag_enquiry_add_goods_item, null);
-			// This index is read back as an Integer in cl to find which goods entry to edit.
-			ll.setTag(key);
-			TextView title = (TextView)ll.findViewById(R.id.title);
+			View itemView = inflater.inflate(R.layout.frag_enquiry_add_goods_item, null);
+			// This index is read back as an Integer in goodsClickListener to find which goods entry
+			// to edit.
+			itemView.setTag(key);
+			TextView title = (TextView)itemView.findViewById(R.id.title);
 			title.setText(goods.getGoods_name() + "");
-			TextView qty = (TextView)ll.findViewById(R.id.qty);
+			TextView qty = (TextView)itemView.findViewById(R.id.qty);
 			qty.setText(goods.getQty() + "" + goods.getUnit());
 			ViewGroup viewGroup = ((ViewGroup)goods_added);
-			viewGroup.addView(ll);
-			ll.setOnClickListener(cl);			
+			viewGroup.addView(itemView);
+			itemView.setOnClickListener(goodsClickListener);			
 		}
 	}
 	
@@ -512,10 +513,10 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			ViewGroup viewGroup = ((ViewGroup)goods_added);
 			// The child index equals the goodsList index, because goods_added only receives
 			// children from updateGoodsView, one per list entry, in order.
-			View ll = viewGroup.getChildAt(index);
-			TextView title = (TextView)ll.findViewById(R.id.title);
+			View itemView = viewGroup.getChildAt(index);
+			TextView title = (TextView)itemView.findViewById(R.id.title);
 			title.setText(goods.getGoods_name() + "");
-			TextView qty = (TextView)ll.findViewById(R.id.qty);
+			TextView qty = (TextView)itemView.findViewById(R.id.qty);
 			qty.setText(goods.getQty() + "" + goods.getUnit());		
 		}
 	}
