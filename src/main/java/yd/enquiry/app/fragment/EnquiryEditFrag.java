@@ -263,8 +263,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				Object selectedItem = parent.getItemAtPosition(position);
-				Category item =  (Category)selectedItem;				
+				Category item =  (Category)parent.getItemAtPosition(position);				
 				ArrayList<Market> marketArr = enquiryForm.getEnquiry().getMarkets();
 				boolean hasSelectedMarket = false;
 				// Market choices are rebuilt on every category change, so ticks made under the
@@ -273,7 +272,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 				selected = new boolean[item.getMarkets().size()];
 				// pre-select the markets already stored on the enquiry
 				for(int i=0;i < item.getMarkets().size();++i){
-					Market market = (Market)item.getMarkets().get(i);
+					Market market = item.getMarkets().get(i);
 					items[i] = market.getName();
 					selected[i] = false;
 					for(int j=0;j<marketArr.size();++j){
@@ -395,7 +394,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 	    			params.addBodyParameter("Goods[" + i+"][desc]", goods.getDesc());
 	    			
 	    			for(int j=0;j<goods.getImages().size();++j){
-	    				GoodsImage goodsImage = (GoodsImage)goods.getImages().get(j);
+	    				GoodsImage goodsImage = goods.getImages().get(j);
 	    				if(goodsImage == null)
 	    					continue;
 	    				if(goodsImage.getNew_img_url()!=null){

@@ -192,7 +192,7 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 			@Override
 			public void onScrollChanged(ScrollViewExt scrollView, int x, int y,
 					int oldx, int oldy) {
-				View view = (View) scrollView.getChildAt(scrollView
+				View view = scrollView.getChildAt(scrollView
 						.getChildCount() - 1);
 				// Zero only when the last child's bottom lines up with the visible bottom. For
 				// example, a bottom of 2400 with a height of 800 and scrollY of 1600 gives 0. A
@@ -422,7 +422,7 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 		for (int i = 0; i < goods.getEnquiry().getMarkets().size(); i++) {
 			if (names != "")
 				names += "\n";
-			Market marketItem = (Market) goods.getEnquiry().getMarkets().get(i);
+			Market marketItem = goods.getEnquiry().getMarkets().get(i);
 			names += marketItem.getName();
 		}
 		market.setText(names);
