@@ -220,7 +220,7 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
             GoodsImage goodsImageTmp = goods.getImages().get(current_image_idx);
             String path = goodsImageTmp.getNew_img_url();
             if (path != null && !MyHelper.isHttpUrl(path)) {
-                Bitmap mBitmap = MyHelper.decodeSampledBitmapFromResource(path, 500, 500);
+                Bitmap mBitmap = MyHelper.decodeSampledBitmapFromResource(path, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
                 Bitmap mBitmap2 = ImageUtil.rotateBitmap(mBitmap, r);
 
                 // Saved under the source's own file name in the cache dir, so a file already in
