@@ -284,15 +284,13 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
     public String getStoreFilePath(String filename) {
         String iconsStoragePath = App.CACHE_TEMP_IMAGE_DIR;
         File sdIconStorageDir = new File(iconsStoragePath);
-        String filePath = sdIconStorageDir.toString() + "/" + filename;
-        return filePath;
+        return sdIconStorageDir.toString() + "/" + filename;
     }
 
     public String getFileName(String path) {
         // With no "/" lastIndexOf gives -1, so the whole string is returned; "/a/b/c.jpg" gives
         // "c.jpg".
-        String fileName = path.substring(path.lastIndexOf("/") + 1);
-        return fileName;
+        return path.substring(path.lastIndexOf("/") + 1);
     }
 
     /**

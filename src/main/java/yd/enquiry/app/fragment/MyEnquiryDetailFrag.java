@@ -532,8 +532,7 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 
 		@Override
 		public Object getItem(int position) {
-			Goods model = data.get(position);
-			return model;
+			return data.get(position);
 		}
 
 		@Override
@@ -786,8 +785,7 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 
 		@Override
 		public Object getItem(int position) {
-			Qtn model = data.get(position);
-			return model;
+			return data.get(position);
 		}
 
 		@Override

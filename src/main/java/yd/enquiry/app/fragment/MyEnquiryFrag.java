@@ -369,8 +369,7 @@ public class MyEnquiryFrag extends BaseFragment{
 
 		@Override
 		public Object getItem(int position){
-			Goods model = data.get(position);
-			return model;
+			return data.get(position);
 		}
 
 		@Override

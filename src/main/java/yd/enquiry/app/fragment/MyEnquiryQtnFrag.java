@@ -429,8 +429,7 @@ public class MyEnquiryQtnFrag extends BaseFragment {
 		}
 
 		public Object getItem(int position) {
-			Qtn model = this.data.get(position);
-			return model;
+			return this.data.get(position);
 		}
 
 		public long getItemId(int position) {
