@@ -134,14 +134,14 @@ public class MyEnquiryFrag extends BaseFragment{
 		category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3){
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id){
 
-				selectedCategoryId = categoryAdapter.getItem(arg2).getId();
+				selectedCategoryId = categoryAdapter.getItem(position).getId();
 
 				// Rebuild the market list for the chosen category, led by an "all markets" entry
 				marketAdapter.clear();
-				Category category = categoryAdapter.getItem(arg2);
+				Category category = categoryAdapter.getItem(position);
 
 				Market market = new Market();
 				market.setId(0);
