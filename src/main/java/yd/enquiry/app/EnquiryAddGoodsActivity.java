@@ -221,17 +221,17 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
             String path = goodsImageTmp.getNew_img_url();
             if (path != null && !MyHelper.isHttpUrl(path)) {
                 Bitmap mBitmap = MyHelper.decodeSampledBitmapFromResource(path, UPLOAD_IMAGE_WIDTH, UPLOAD_IMAGE_HEIGHT);
-                Bitmap mBitmap2 = ImageUtil.rotateBitmap(mBitmap, r);
+                Bitmap rotatedBitmap = ImageUtil.rotateBitmap(mBitmap, r);
 
                 // Saved under the source's own file name in the cache dir, so a file already in
                 // that dir is overwritten in place and repeated rotations add up.
-                String new_file_path = storeImage(mBitmap2, getFileName(path));
+                String new_file_path = storeImage(rotatedBitmap, getFileName(path));
                 if (new_file_path != null) {
                     BitmapFactory.Options o = new BitmapFactory.Options();
                     o.inSampleSize = ImageUtil.calculateInSampleSize(o, GOODS_IMAGE_WIDTH, GOODS_IMAGE_HEIGHT);
                     o.inJustDecodeBounds = false;
-                    Bitmap mBitmap3 = BitmapFactory.decodeFile(path, o);
-                    current_image.setImageBitmap(mBitmap3);
+                    Bitmap previewBitmap = BitmapFactory.decodeFile(path, o);
+                    current_image.setImageBitmap(previewBitmap);
 
                     // Same path as new_file_path, since both are built from the same file name.
                     onImageChange(current_image_idx, getStoreFilePath(getFileName(path)));
@@ -412,11 +412,11 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
                 // A timestamp name gives every pick its own cache file; rotatePic later reuses
                 // this name.
                 String filename = "" + System.currentTimeMillis() + ".jpg";
-                String path2 = storeImage(mBitmap, filename);
+                String new_file_path = storeImage(mBitmap, filename);
 
                 // Must run before the rotation below: rotatePic reads new_img_url, which now
                 // points to the cached local copy rather than the source.
-                onImageChange(current_image_idx, path2);
+                onImageChange(current_image_idx, new_file_path);
 
                 // Get exif info
                 ExifInterface exif = new ExifInterface(path);
@@ -438,8 +438,8 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
                     default:
                         o.inSampleSize = ImageUtil.calculateInSampleSize(o, GOODS_IMAGE_WIDTH, GOODS_IMAGE_HEIGHT);
                         o.inJustDecodeBounds = false;
-                        Bitmap mBitmap3 = BitmapFactory.decodeFile(path, o);
-                        current_image.setImageBitmap(mBitmap3);
+                        Bitmap previewBitmap = BitmapFactory.decodeFile(path, o);
+                        current_image.setImageBitmap(previewBitmap);
                 }
             }
         } catch (FileNotFoundException e) {
