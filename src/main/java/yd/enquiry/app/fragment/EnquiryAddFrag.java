@@ -367,12 +367,12 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 		        public void onSuccess(ResponseInfo<String> responseInfo) {
 		        	sLog(responseInfo.result);
 		        	onLoadCompleteWithProgress();
-		        	BaseModel.Response respone=Enquiry.parseJSONObject(responseInfo.result);	
+		        	BaseModel.Response response=Enquiry.parseJSONObject(responseInfo.result);	
 		        	
-	        		if (respone.success){	        			
+	        		if (response.success){	        			
 	        			new AlertDialog.Builder(getActivity())
 	        			.setTitle(R.string.notice)
-	        			.setMessage(respone.msg)
+	        			.setMessage(response.msg)
 	        			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	        				@Override
 	        				public void onClick(DialogInterface dialog, int which) {
@@ -383,7 +383,7 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 	        		} else {
 	        			new AlertDialog.Builder(getActivity())
 	        			.setTitle(R.string.notice)
-	        			.setMessage(respone.msg)
+	        			.setMessage(response.msg)
 	        			.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	        				@Override
 	        				public void onClick(DialogInterface dialog, int which) {
@@ -469,12 +469,12 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 			}
 		});
 		
-		ArrayList<ExpiryPeriod> expiryPeroidArr = this.enquiryForm.getExpiry_period();
-		ArrayAdapter<ExpiryPeriod> expiryPeriodAdapter=new ArrayAdapter<ExpiryPeriod>(getActivity(), android.R.layout.simple_spinner_item, expiryPeroidArr);
+		ArrayList<ExpiryPeriod> expiryPeriodArr = this.enquiryForm.getExpiry_period();
+		ArrayAdapter<ExpiryPeriod> expiryPeriodAdapter=new ArrayAdapter<ExpiryPeriod>(getActivity(), android.R.layout.simple_spinner_item, expiryPeriodArr);
 		expiryPeriodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);   
 		expiry_period.setAdapter(expiryPeriodAdapter);
 		// The second-to-last period is preselected. With four periods, this is index 2.
-		expiry_period.setSelection(expiryPeroidArr.size()-2);
+		expiry_period.setSelection(expiryPeriodArr.size()-2);
 
 		ArrayList<TaxType> taxTypeArr = this.enquiryForm.getTax_type();
 		// The placeholder is inserted into the form's own list. Calling updateView again on the
@@ -543,10 +543,10 @@ public class EnquiryAddFrag extends BaseFragment implements Validator.Validation
 		        public void onSuccess(ResponseInfo<String> responseInfo) {
 		        	onLoadCompleteWithProgress();
 		        	try {
-	        			BaseModel.Response respone=Enquiry.parseJSONObject(responseInfo.result);	
+	        			BaseModel.Response response=Enquiry.parseJSONObject(responseInfo.result);	
 	        			// Any parse failure is caught and printed, and the previous enquiryForm
 	        			// stays in use.
-	        			enquiryForm = JSON.parseObject(respone.obj.toString(),EnquiryForm.class);
+	        			enquiryForm = JSON.parseObject(response.obj.toString(),EnquiryForm.class);
 	        			updateView();
 	        			loading=null;
 		        	} catch (Exception e) {

@@ -183,7 +183,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 	
 	private int lastEditIndex = 0;
 	
-	View.OnClickListener cl = new View.OnClickListener() {
+	View.OnClickListener goodsClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			lastEditIndex =  (Integer)v.getTag();
@@ -263,8 +263,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				Object selectedItem = parent.getItemAtPosition(position);
-				Category item =  (Category)selectedItem;				
+				Category item =  (Category)parent.getItemAtPosition(position);				
 				ArrayList<Market> marketArr = enquiryForm.getEnquiry().getMarkets();
 				boolean hasSelectedMarket = false;
 				// Market choices are rebuilt on every category change, so ticks made under the
@@ -273,7 +272,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 				selected = new boolean[item.getMarkets().size()];
 				// pre-select the markets already stored on the enquiry
 				for(int i=0;i < item.getMarkets().size();++i){
-					Market market = (Market)item.getMarkets().get(i);
+					Market market = item.getMarkets().get(i);
 					items[i] = market.getName();
 					selected[i] = false;
 					for(int j=0;j<marketArr.size();++j){
@@ -395,7 +394,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 	    			params.addBodyParameter("Goods[" + i+"][desc]", goods.getDesc());
 	    			
 	    			for(int j=0;j<goods.getImages().size();++j){
-	    				GoodsImage goodsImage = (GoodsImage)goods.getImages().get(j);
+	    				GoodsImage goodsImage = goods.getImages().get(j);
 	    				if(goodsImage == null)
 	    					continue;
 	    				if(goodsImage.getNew_img_url()!=null){
@@ -447,11 +446,11 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
     				@Override
     				public void onSuccess(ResponseInfo<String> responseInfo) {
     					onLoadCompleteWithProgress();		  					
-    					BaseModel.Response respone = User.parseJSONObject(responseInfo.result) ;
-    					if(respone.success){
+    					BaseModel.Response response = User.parseJSONObject(responseInfo.result) ;
+    					if(response.success){
     						new AlertDialog.Builder(getActivity())
 		    				.setTitle( R.string.notice)   
-		    				.setMessage(respone.msg) 
+		    				.setMessage(response.msg) 
 		    				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		    					@Override  
 		    					public void onClick(DialogInterface dialog, int which) {    
@@ -465,7 +464,7 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
     					}else{
     						new AlertDialog.Builder(getActivity())
 		    				.setTitle( R.string.notice)   
-		    				.setMessage(respone.msg) 
+		    				.setMessage(response.msg) 
 		    				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		    					@Override  
 		    					public void onClick(DialogInterface dialog, int which) {    
@@ -491,16 +490,17 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			int key = goodsList.size()-1;
 			Goods goods = goodsList.get(key);
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View ll = inflater.inflate(R.layout.frag_enquiry_add_goods_item, null);
-			// This index is read back as an Integer in cl to find which goods entry to edit.
-			ll.setTag(key);
-			TextView title = (TextView)ll.findViewById(R.id.title);
+			View itemView = inflater.inflate(R.layout.frag_enquiry_add_goods_item, null);
+			// This index is read back as an Integer in goodsClickListener to find which goods entry
+			// to edit.
+			itemView.setTag(key);
+			TextView title = (TextView)itemView.findViewById(R.id.title);
 			title.setText(goods.getGoods_name() + "");
-			TextView qty = (TextView)ll.findViewById(R.id.qty);
+			TextView qty = (TextView)itemView.findViewById(R.id.qty);
 			qty.setText(goods.getQty() + "" + goods.getUnit());
 			ViewGroup viewGroup = ((ViewGroup)goods_added);
-			viewGroup.addView(ll);
-			ll.setOnClickListener(cl);			
+			viewGroup.addView(itemView);
+			itemView.setOnClickListener(goodsClickListener);			
 		}
 	}
 	
@@ -512,10 +512,10 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			ViewGroup viewGroup = ((ViewGroup)goods_added);
 			// The child index equals the goodsList index, because goods_added only receives
 			// children from updateGoodsView, one per list entry, in order.
-			View ll = viewGroup.getChildAt(index);
-			TextView title = (TextView)ll.findViewById(R.id.title);
+			View itemView = viewGroup.getChildAt(index);
+			TextView title = (TextView)itemView.findViewById(R.id.title);
 			title.setText(goods.getGoods_name() + "");
-			TextView qty = (TextView)ll.findViewById(R.id.qty);
+			TextView qty = (TextView)itemView.findViewById(R.id.qty);
 			qty.setText(goods.getQty() + "" + goods.getUnit());		
 		}
 	}
@@ -546,8 +546,8 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 			    }
 			}
 		});
-		ArrayList<ExpiryPeriod> expiryPeroidArr = enquiryForm.getExpiry_period();
-		ArrayAdapter<ExpiryPeriod> expiryPeriodAdapter=new ArrayAdapter<ExpiryPeriod>(getActivity(), android.R.layout.simple_spinner_item, expiryPeroidArr);
+		ArrayList<ExpiryPeriod> expiryPeriodArr = enquiryForm.getExpiry_period();
+		ArrayAdapter<ExpiryPeriod> expiryPeriodAdapter=new ArrayAdapter<ExpiryPeriod>(getActivity(), android.R.layout.simple_spinner_item, expiryPeriodArr);
 		expiryPeriodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		expiry_period.setAdapter(expiryPeriodAdapter);
 		
@@ -591,8 +591,8 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
 
 		// The first period whose value matches is selected. If none match, the spinner keeps its
 		// default position.
-		for(int i=0;i<expiryPeroidArr.size();++i){
-			ExpiryPeriod ep = expiryPeroidArr.get(i);
+		for(int i=0;i<expiryPeriodArr.size();++i){
+			ExpiryPeriod ep = expiryPeriodArr.get(i);
 			if(enquiryForm.getEnquiry().getExpiry_period() == ep.getValue()){
 				this.expiry_period.setSelection(i);
 				break;
@@ -655,8 +655,8 @@ public class EnquiryEditFrag extends BaseFragment implements Validator.Validatio
     				public void onSuccess(ResponseInfo<String> responseInfo) {
     					onLoadCompleteWithProgress();		  					
     					try {
-    						BaseModel.Response respone = Enquiry.parseJSONObject(responseInfo.result) ;  				
-    						enquiryForm = JSON.parseObject(respone.obj.toString(), EnquiryForm.class);
+    						BaseModel.Response response = Enquiry.parseJSONObject(responseInfo.result) ;  				
+    						enquiryForm = JSON.parseObject(response.obj.toString(), EnquiryForm.class);
     						updateView();
     						loading = null;
     					} catch (Exception e) {

@@ -192,7 +192,7 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 			@Override
 			public void onScrollChanged(ScrollViewExt scrollView, int x, int y,
 					int oldx, int oldy) {
-				View view = (View) scrollView.getChildAt(scrollView
+				View view = scrollView.getChildAt(scrollView
 						.getChildCount() - 1);
 				// Zero only when the last child's bottom lines up with the visible bottom. For
 				// example, a bottom of 2400 with a height of 800 and scrollY of 1600 gives 0. A
@@ -335,18 +335,18 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 							// The server's message is shown whether or not it succeeded. The
 							// screen reloads only on success, and only after the user dismisses
 							// the dialog.
-							final BaseModel.Response respone = Enquiry
+							final BaseModel.Response response = Enquiry
 									.parseJSONObject(responseInfo.result);
 							new AlertDialog.Builder(getActivity())
 									.setTitle(R.string.notice)
-									.setMessage(respone.msg)
+									.setMessage(response.msg)
 									.setPositiveButton(R.string.ok,
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(
 														DialogInterface dialog,
 														int which) {
-													if (respone.success) {
+													if (response.success) {
 														clearData();
 														loadData();
 														loadQtns();
@@ -422,7 +422,7 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 		for (int i = 0; i < goods.getEnquiry().getMarkets().size(); i++) {
 			if (names != "")
 				names += "\n";
-			Market marketItem = (Market) goods.getEnquiry().getMarkets().get(i);
+			Market marketItem = goods.getEnquiry().getMarkets().get(i);
 			names += marketItem.getName();
 		}
 		market.setText(names);
@@ -532,8 +532,7 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 
 		@Override
 		public Object getItem(int position) {
-			Goods model = data.get(position);
-			return model;
+			return data.get(position);
 		}
 
 		@Override
@@ -678,11 +677,11 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							onLoadComplete();
 							try {
-								final BaseModel.Response respone = Enquiry
+								final BaseModel.Response response = Enquiry
 										.parseJSONObject(responseInfo.result);
 								// Replaces goods entirely. Any parse or view error is dropped
 								// silently and the old screen stays.
-								goods = JSON.parseObject(respone.obj.toString(), Goods.class);
+								goods = JSON.parseObject(response.obj.toString(), Goods.class);
 								updateView();
 							} catch (Exception e) {
 							}
@@ -729,10 +728,10 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						onLoadComplete();
 						try {
-							final BaseModel.Response respone = Qtn
+							final BaseModel.Response response = Qtn
 									.parseJSONArray(responseInfo.result);
 							List<Qtn> qtns = JSON.parseArray(
-									respone.arr.toString(), Qtn.class);
+									response.arr.toString(), Qtn.class);
 							// Pages are appended to the list. Only clearData empties it.
 							qtnAdapter.data.addAll(qtns);
 							qtnAdapter.notifyDataSetChanged();
@@ -786,8 +785,7 @@ public class MyEnquiryDetailFrag extends BaseFragment {
 
 		@Override
 		public Object getItem(int position) {
-			Qtn model = data.get(position);
-			return model;
+			return data.get(position);
 		}
 
 		@Override

@@ -134,14 +134,14 @@ public class MyEnquiryFrag extends BaseFragment{
 		category.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3){
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id){
 
-				selectedCategoryId = categoryAdapter.getItem(arg2).getId();
+				selectedCategoryId = categoryAdapter.getItem(position).getId();
 
 				// Rebuild the market list for the chosen category, led by an "all markets" entry
 				marketAdapter.clear();
-				Category category = categoryAdapter.getItem(arg2);
+				Category category = categoryAdapter.getItem(position);
 
 				Market market = new Market();
 				market.setId(0);
@@ -317,9 +317,9 @@ public class MyEnquiryFrag extends BaseFragment{
 				listView.onRefreshComplete();
 
 				try{
-					BaseModel.Response respone = Goods.parseJSONArray(responseInfo.result);
+					BaseModel.Response response = Goods.parseJSONArray(responseInfo.result);
 
-					if(respone.success){
+					if(response.success){
 						BaseModel.Response arrResponse = Goods.parseJSONArray(responseInfo.result);
 
 						List<Goods> arr = JSON.parseArray(arrResponse.arr.toString(), Goods.class);
@@ -369,8 +369,7 @@ public class MyEnquiryFrag extends BaseFragment{
 
 		@Override
 		public Object getItem(int position){
-			Goods model = data.get(position);
-			return model;
+			return data.get(position);
 		}
 
 		@Override
