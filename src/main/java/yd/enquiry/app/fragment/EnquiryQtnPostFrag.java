@@ -132,7 +132,7 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
     }
 
     @OnClick(R.id.btnSubmit)
-    public void testButtonClick(View v) {
+    public void btnSubmitClicked(View v) {
         // Progress is shown before validating. onValidationFailed hides it again when a rule
         // fails, onValidationSucceeded before its confirm dialog.
         super.loadDataWithProgress(str(R.string.loading_upload));
@@ -238,7 +238,7 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
 
     @Override
     public void onValidationSucceeded() {
-        // Hides the progress started in testButtonClick; postQtn shows its own.
+        // Hides the progress started in btnSubmitClicked; postQtn shows its own.
         onLoadCompleteWithProgress();
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.notice)
@@ -259,7 +259,7 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
 
     @Override
     public void onValidationFailed(View failedView, Rule<?> failedRule) {
-        // Hides the progress started in testButtonClick.
+        // Hides the progress started in btnSubmitClicked.
         onLoadCompleteWithProgress();
         String message = failedRule.getFailureMessage();
 
