@@ -345,10 +345,10 @@ public class EnquiryDetailFrag extends BaseFragment {
 					// Called before parsing, so it runs whether or not parsing succeeds.
 					onLoadComplete();
 					try {
-						BaseModel.Response respone = Enquiry.parseJSONObject(responseInfo.result);
+						BaseModel.Response response = Enquiry.parseJSONObject(responseInfo.result);
 						// goods is replaced only after the response parses. On any exception, the
 						// earlier goods and view stay as they were.
-						goods = JSON.parseObject(respone.obj.toString(), Goods.class);
+						goods = JSON.parseObject(response.obj.toString(), Goods.class);
 						updateView();
 						loading = null;
 					} catch (Exception e) {

@@ -306,18 +306,18 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
                         // The response object must hold "goods", "user" and "enquiry". If any is
                         // missing, getJSONObject throws and updateView is not reached. Fields
                         // parsed before the failure keep their new values.
-                        BaseModel.Response respone = Enquiry.parseJSONObject(responseInfo.result);
+                        BaseModel.Response response = Enquiry.parseJSONObject(responseInfo.result);
 
-                        if (respone.success) {
+                        if (response.success) {
 
                             sLog(responseInfo.result);
 
                             try {
-                                goods = JSON.parseObject(respone.obj.getJSONObject("goods").toString(), Goods.class);
+                                goods = JSON.parseObject(response.obj.getJSONObject("goods").toString(), Goods.class);
 
-                                user = JSON.parseObject(respone.obj.getJSONObject("user").toString(), User.class);
+                                user = JSON.parseObject(response.obj.getJSONObject("user").toString(), User.class);
 
-                                enquiry = JSON.parseObject(respone.obj.getJSONObject("enquiry").toString(), Enquiry.class);
+                                enquiry = JSON.parseObject(response.obj.getJSONObject("enquiry").toString(), Enquiry.class);
 
                                 updateView();
 
@@ -329,7 +329,7 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
                             // A server-side refusal shows its message and closes the form on OK.
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.notice)
-                                    .setMessage( respone.msg )
+                                    .setMessage( response.msg )
                                     .setPositiveButton(R.string.ok,
                                             new DialogInterface.OnClickListener() {
 
@@ -401,8 +401,8 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
 
                         Log.v("test", "" + responseInfo.result);
 
-                        BaseModel.Response respone = Goods.parseJSONObject(responseInfo.result);
-                        if (respone.success) {
+                        BaseModel.Response response = Goods.parseJSONObject(responseInfo.result);
+                        if (response.success) {
 
                             toast(str(R.string.qtn_success));
 
@@ -411,7 +411,7 @@ public class EnquiryQtnPostFrag extends BaseFragment implements Validator.Valida
                         }else{
                             new AlertDialog.Builder(getActivity())
                                     .setTitle(R.string.qtn_failed)
-                                    .setMessage(respone.msg)
+                                    .setMessage(response.msg)
                                     .setPositiveButton(R.string.ok,
                                             new DialogInterface.OnClickListener() {
 

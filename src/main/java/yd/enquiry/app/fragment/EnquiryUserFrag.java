@@ -292,18 +292,18 @@ public class EnquiryUserFrag extends BaseFragment {
             	onLoadCompleteWithProgress();
             	
             	try {
-					final BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+					final BaseModel.Response response = User.parseJSONObject(responseInfo.result);
 					
 					new AlertDialog.Builder(getActivity())                           
 					.setTitle(R.string.notice)                         
-					.setMessage(respone.msg)                   
+					.setMessage(response.msg)                   
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){ 
 					            @Override             
 					            public void onClick(DialogInterface dialog, int which) {                 
 					            	// The profile is reloaded only when the server reports success
 					            	// and the user taps OK. That reload refreshes the flag and the
 					            	// button label.
-					            	if(respone.success) {
+					            	if(response.success) {
 					            		loadData();
 					            	}
 					            }             
@@ -354,15 +354,15 @@ public class EnquiryUserFrag extends BaseFragment {
                 onLoadCompleteWithProgress();
             	
             	try {
-					final BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+					final BaseModel.Response response = User.parseJSONObject(responseInfo.result);
 					
 					new AlertDialog.Builder(getActivity())                           
 					.setTitle(R.string.notice)                         
-					.setMessage(respone.msg)                   
+					.setMessage(response.msg)                   
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener(){ 
 					            @Override             
 					            public void onClick(DialogInterface dialog, int which) {                 
-					            	if(respone.success) {
+					            	if(response.success) {
 					            		loadData();
 					            	}
 					            }             
@@ -414,11 +414,11 @@ public class EnquiryUserFrag extends BaseFragment {
 				onLoadComplete();
 				
 				try {
-					BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+					BaseModel.Response response = User.parseJSONObject(responseInfo.result);
 					// On an unsuccessful response the previous user object stays and the view is
 					// not refreshed.
-					if(respone.success) {
-						user = JSON.parseObject(respone.obj.toString(), User.class);
+					if(response.success) {
+						user = JSON.parseObject(response.obj.toString(), User.class);
 						
 						updateView();
 						
