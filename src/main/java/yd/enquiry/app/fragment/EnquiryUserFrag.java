@@ -272,12 +272,12 @@ public class EnquiryUserFrag extends BaseFragment {
 		
 		// The endpoint follows the state from the last load: a blocked user gets destroy, anyone
 		// else gets create.
-		String s = user.getIs_blocked() 
+		String url = user.getIs_blocked() 
 				? AppUrl.createUrl("/blacklist/destroy") 
 						: AppUrl.createUrl("/blacklist/create");
 
         HttpUtils http = getBaseHttpUtils();     
-        http.send(HttpRequest.HttpMethod.POST, s, params, new RequestCallBack<String>(){
+        http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>(){
 
             @Override
             public void onLoading(long total, long current, boolean isUploading) {}
@@ -336,12 +336,12 @@ public class EnquiryUserFrag extends BaseFragment {
 		params.addBodyParameter("user_id", user.getId() + "");
 		params.addBodyParameter("store_id", user.getStore_id() + "");
 		
-		String s = user.getIs_favor()
+		String url = user.getIs_favor()
 				? AppUrl.createUrl("/favourites/destroy") 
 						: AppUrl.createUrl("/favourites/create");
 
         HttpUtils http = getBaseHttpUtils();     
-        http.send(HttpRequest.HttpMethod.POST, s, params, new RequestCallBack<String>(){
+        http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>(){
 
             @Override
             public void onLoading(long total, long current, boolean isUploading) {}
