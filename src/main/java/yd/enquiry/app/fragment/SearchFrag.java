@@ -161,8 +161,8 @@ public class SearchFrag extends BaseFragment implements Validator.ValidationList
                              int position,
                              long id) {
         // The position indexes the same list the adapter displays.
-        SearchText temp = searchTextList.get(position);
-        searchText.setText(temp.getText());
+        SearchText picked = searchTextList.get(position);
+        searchText.setText(picked.getText());
         submit();
     }
 
@@ -179,8 +179,8 @@ public class SearchFrag extends BaseFragment implements Validator.ValidationList
         try {
             // History entries are unique by exact text, and an empty keyword is stored like any
             // other. If save throws, the adapter is left unchanged.
-            SearchText temp = db.findFirst(Selector.from(SearchText.class).where("text", "=", keyword));
-            if(temp==null){
+            SearchText existing = db.findFirst(Selector.from(SearchText.class).where("text", "=", keyword));
+            if(existing==null){
                 db.save(searchText);
                 keywordHistoryAdapter.add(searchText);
                 keywordHistoryAdapter.notifyDataSetChanged();
