@@ -213,8 +213,7 @@ public class EnquiryIndexFrag extends BaseFragment {
 				// selectedSortBy keeps its old value.
 				if (!marketAdapter.isEmpty()) {
 
-					SimpleModel sm = sortAdapter.getItem(position);
-					selectedSortBy = sm.getValue();
+					selectedSortBy = sortAdapter.getItem(position).getValue();
 					clearData();
 					loadData();
 				}
@@ -649,8 +648,7 @@ public class EnquiryIndexFrag extends BaseFragment {
 
 		@Override
 		public long getItemId(int position) {
-			Goods model = data.get(position);
-			return model.getId();
+			return data.get(position).getId();
 		}
 
 		class ViewHolder {

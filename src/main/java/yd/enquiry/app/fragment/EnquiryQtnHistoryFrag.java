@@ -196,14 +196,12 @@ public class EnquiryQtnHistoryFrag extends BaseFragment {
 
         @Override
         public Object getItem(int position) {
-            Goods model = data.get(position);
-            return model;
+            return data.get(position);
         }
 
         @Override
         public long getItemId(int position) {
-            Goods model = data.get(position);
-            return model.getId();
+            return data.get(position).getId();
         }
 
         class ViewHolder {

@@ -33,7 +33,6 @@ import yd.enquiry.app.model.BaseModel;
 import yd.enquiry.app.model.Category;
 import yd.enquiry.app.model.Goods;
 import yd.enquiry.app.model.Market;
-import yd.enquiry.app.model.SimpleModel;
 
 /**
  * Search results screen. It reuses the parent index fragment's list, adapters and paging state,
@@ -179,8 +178,7 @@ public class EnquirySearchFrag extends EnquiryIndexFrag {
 				
 				// Sort changes reload only under the same condition as market changes.
 				if(!marketAdapter.isEmpty()) {
-					SimpleModel sm = sortAdapter.getItem(position);
-					selectedSortBy = sm.getValue();
+					selectedSortBy = sortAdapter.getItem(position).getValue();
 					clearData();
 					loadData();
 				}

@@ -143,8 +143,7 @@ public class SearchFrag extends BaseFragment implements Validator.ValidationList
 
         if (failedView instanceof EditText) {
             failedView.requestFocus();
-            EditText editText = ((EditText) failedView);
-            editText.setError(message);
+            ((EditText) failedView).setError(message);
         } else {
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         }
