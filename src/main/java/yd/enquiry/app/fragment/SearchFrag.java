@@ -143,8 +143,7 @@ public class SearchFrag extends BaseFragment implements Validator.ValidationList
 
         if (failedView instanceof EditText) {
             failedView.requestFocus();
-            EditText editText = ((EditText) failedView);
-            editText.setError(message);
+            ((EditText) failedView).setError(message);
         } else {
             Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
         }
@@ -161,8 +160,8 @@ public class SearchFrag extends BaseFragment implements Validator.ValidationList
                              int position,
                              long id) {
         // The position indexes the same list the adapter displays.
-        SearchText temp = searchTextList.get(position);
-        searchText.setText(temp.getText());
+        SearchText picked = searchTextList.get(position);
+        searchText.setText(picked.getText());
         submit();
     }
 
@@ -179,8 +178,8 @@ public class SearchFrag extends BaseFragment implements Validator.ValidationList
         try {
             // History entries are unique by exact text, and an empty keyword is stored like any
             // other. If save throws, the adapter is left unchanged.
-            SearchText temp = db.findFirst(Selector.from(SearchText.class).where("text", "=", keyword));
-            if(temp==null){
+            SearchText existing = db.findFirst(Selector.from(SearchText.class).where("text", "=", keyword));
+            if(existing==null){
                 db.save(searchText);
                 keywordHistoryAdapter.add(searchText);
                 keywordHistoryAdapter.notifyDataSetChanged();
