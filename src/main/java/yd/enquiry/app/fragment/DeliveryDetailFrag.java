@@ -32,7 +32,7 @@ import yd.enquiry.app.model.Delivery;
  */
 public class DeliveryDetailFrag extends BaseFragment {
 	@ViewInject(R.id.delivery_form)
-	TextView delivery_form;
+	TextView delivery_from;
 	@ViewInject(R.id.delivery_to)
 	TextView delivery_to;
 	@ViewInject(R.id.car_type)
@@ -133,7 +133,7 @@ public class DeliveryDetailFrag extends BaseFragment {
 		blocked.setVisibility(delivery.getUser().getIs_blocked() ? View.VISIBLE
 				: View.GONE);
 
-		delivery_form.setText(delivery.getDelivery_from() + "");
+		delivery_from.setText(delivery.getDelivery_from() + "");
 		delivery_to.setText(delivery.getDelivery_to() + "");
 		car_type.setText(delivery.getCar_region().getName() + " - "
 				+ delivery.getCar_type().getName());

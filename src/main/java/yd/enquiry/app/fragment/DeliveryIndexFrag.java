@@ -375,8 +375,8 @@ public class DeliveryIndexFrag extends BaseFragment{
 			holder.user_name = ((TextView)convertView.findViewById(R.id.user_name));
 			holder.user_name.setText(model.getUser().getName()+"");
 			
-			holder.delivery_form = ((TextView)convertView.findViewById(R.id.delivery_form));
-			holder.delivery_form.setText(model.getDelivery_from()+"");
+			holder.delivery_from = ((TextView)convertView.findViewById(R.id.delivery_form));
+			holder.delivery_from.setText(model.getDelivery_from()+"");
 			holder.delivery_to = ((TextView)convertView.findViewById(R.id.delivery_to));
 			holder.delivery_to.setText(model.getDelivery_to()+"");
 			
@@ -426,7 +426,7 @@ public class DeliveryIndexFrag extends BaseFragment{
 
 		class ViewHolder {
 			public TextView user_name;
-			public TextView delivery_form;
+			public TextView delivery_from;
 			public TextView delivery_to;
 			public TextView goods_weight;
 			public TextView car_type;

@@ -277,7 +277,7 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 
 		class ViewHolder {
 			public TextView user_name;
-			public TextView delivery_form;
+			public TextView delivery_from;
 			public TextView delivery_to;
 			public TextView car_type;
 			public TextView cat_region;
@@ -308,9 +308,9 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 					.findViewById(R.id.user_name);
 			holder.user_name.setText(""+model.getUser().getName());
 
-			holder.delivery_form = (TextView) convertView
+			holder.delivery_from = (TextView) convertView
 					.findViewById(R.id.delivery_form);
-			holder.delivery_form.setText(""+model.getDelivery_from());
+			holder.delivery_from.setText(""+model.getDelivery_from());
 
 			holder.delivery_to = (TextView) convertView
 					.findViewById(R.id.delivery_to);

@@ -51,7 +51,7 @@ import yd.enquiry.app.widget.ScrollViewListener;
  */
 public class MyDeliveryDetailFrag extends BaseFragment {
 
-	@ViewInject(R.id.delivery_form) TextView delivery_form;
+	@ViewInject(R.id.delivery_form) TextView delivery_from;
 
 	@ViewInject(R.id.delivery_to) TextView delivery_to;
 
@@ -212,7 +212,7 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 
 	@Override
 	public void updateView() {
-		delivery_form.setText("" + delivery.getDelivery_from());
+		delivery_from.setText("" + delivery.getDelivery_from());
 		delivery_to.setText("" + delivery.getDelivery_to());
 		
 		car_type.setText("" + delivery.getCar_region().getName() + " - " + delivery.getCar_type().getName());

@@ -378,9 +378,9 @@ public class MyDeliveryFrag extends BaseFragment {
 					.findViewById(R.id.user_name);
 			holder.user_name.setText("" + model.getUser().getName());
 
-			holder.delivery_form = (TextView) convertView
+			holder.delivery_from = (TextView) convertView
 					.findViewById(R.id.delivery_form);
-			holder.delivery_form.setText("" + model.getDelivery_from());
+			holder.delivery_from.setText("" + model.getDelivery_from());
 
 			holder.delivery_to = (TextView) convertView
 					.findViewById(R.id.delivery_to);
@@ -455,7 +455,7 @@ public class MyDeliveryFrag extends BaseFragment {
 
 		class ViewHolder {
 			public TextView user_name;
-			public TextView delivery_form;
+			public TextView delivery_from;
 			public TextView delivery_to;
 			public TextView goods_weight;
 			public TextView price;
