@@ -89,10 +89,10 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 	 * The id is stored under "id"; loadData, loadQtns and cancelDelivery read it back, falling
 	 * back to 0 if it is missing.
 	 */
-	public static MyDeliveryDetailFrag newInstance(Context context, long enquiry_id) {
+	public static MyDeliveryDetailFrag newInstance(Context context, long delivery_id) {
 		
 		Bundle bundle = new Bundle();
-		bundle.putLong("id", enquiry_id);
+		bundle.putLong("id", delivery_id);
 		
 		return (MyDeliveryDetailFrag)newInstance(context, MyDeliveryDetailFrag.class.getName(), bundle);
 	}
@@ -143,7 +143,7 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 			public void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldx, int oldy) {
 		        // The last child holds all the content. diff is 0 only at the exact bottom, e.g.
 		        // child bottom 2000, height 800, scrollY 1200.
-		        View view = (View)scrollView.getChildAt(scrollView.getChildCount() - 1);
+		        View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		        int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
 		        // This can fire repeatedly at the bottom; loadQtns ignores calls while a page is
@@ -234,7 +234,7 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 		
 		status.setText(str(R.string.accepting_qtn));
 		
-		// Same condition as btnStopEnquiryClick: the cancel button is greyed out here and ignored
+		// Same condition as btnCancelClick: the cancel button is greyed out here and ignored
 		// there.
 		if (delivery.getIs_expired() || delivery.getIs_cancel() || !delivery.getIs_approved()) {
 		
@@ -403,7 +403,7 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 	}
 	
 	@OnClick(R.id.btnCancel)
-    public void btnStopEnquiryClick(View v) {
+    public void btnCancelClick(View v) {
 		
 		// Only an open, approved, uncancelled delivery can be cancelled.
 		if (delivery.getIs_expired() || delivery.getIs_cancel() || !delivery.getIs_approved())
@@ -573,8 +573,8 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 			
 			this.data.clear();
 			
-			for (DeliveryQtn DeliveryQuote : data) {
-				this.data.add(DeliveryQuote);
+			for (DeliveryQtn qtn : data) {
+				this.data.add(qtn);
 			}
 		}
 		
