@@ -326,14 +326,14 @@ public class DeliveryAddFrag extends BaseFragment implements Validator.Validatio
 							sLog(responseInfo.result);
 							onLoadCompleteWithProgress();
 
-							BaseModel.Response respone = Delivery
+							BaseModel.Response response = Delivery
 									.parseJSONObject(responseInfo.result);
 							// On success, the OK button closes the screen. On failure the form
 							// stays open so the user can correct it.
-							if (respone.success) {
+							if (response.success) {
 								new AlertDialog.Builder(getActivity())
 										.setTitle(R.string.notice)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(
 												R.string.ok,
 												new DialogInterface.OnClickListener() {
@@ -347,7 +347,7 @@ public class DeliveryAddFrag extends BaseFragment implements Validator.Validatio
 							} else {
 								new AlertDialog.Builder(getActivity())
 										.setTitle(R.string.notice)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(
 												R.string.ok,
 												new DialogInterface.OnClickListener() {
@@ -416,14 +416,14 @@ public class DeliveryAddFrag extends BaseFragment implements Validator.Validatio
 							sLog(responseInfo.result);
 							onLoadCompleteWithProgress();
 
-							BaseModel.Response respone = Delivery
+							BaseModel.Response response = Delivery
 									.parseJSONObject(responseInfo.result);
-							if (respone.success) {
+							if (response.success) {
 								try {
 									// The options sit under "form" in the response object. A parse
 									// error is only logged, and the spinners then stay empty.
 									deliveryForm = JSON
-											.parseObject(respone.obj
+											.parseObject(response.obj
 													.getJSONObject("form")
 													.toString(),
 													DeliveryForm.class);
@@ -437,7 +437,7 @@ public class DeliveryAddFrag extends BaseFragment implements Validator.Validatio
 							} else {
 								new AlertDialog.Builder(getActivity())
 										.setTitle(R.string.notice)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(
 												R.string.ok,
 												new DialogInterface.OnClickListener() {

@@ -186,10 +186,10 @@ public class DeliveryDetailFrag extends BaseFragment {
 						public void onSuccess(ResponseInfo<String> responseInfo) {
 							onLoadComplete();
 							try {
-								BaseModel.Response respone = Delivery
+								BaseModel.Response response = Delivery
 										.parseJSONObject(responseInfo.result);
 								delivery = JSON.parseObject(
-										respone.obj.toString(), Delivery.class);
+										response.obj.toString(), Delivery.class);
 								updateView();
 								loading = null;
 							} catch (Exception e) {

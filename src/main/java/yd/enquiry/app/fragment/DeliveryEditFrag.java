@@ -399,13 +399,13 @@ public class DeliveryEditFrag extends BaseFragment implements  com.mobsandgeeks.
 								com.lidroid.xutils.http.ResponseInfo<String> responseInfo) {
 							sLog(responseInfo.result);
 							onLoadCompleteWithProgress();
-							BaseModel.Response respone = Delivery
+							BaseModel.Response response = Delivery
 									.parseJSONObject(responseInfo.result);
-							if (respone.success) {
+							if (response.success) {
 								AlertDialog ad = new AlertDialog.Builder(
 										getActivity())
 										.setTitle(R.string.notice)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(
 												R.string.ok,
 												new DialogInterface.OnClickListener() {
@@ -425,7 +425,7 @@ public class DeliveryEditFrag extends BaseFragment implements  com.mobsandgeeks.
 								AlertDialog ad = new AlertDialog.Builder(
 										getActivity())
 										.setTitle(R.string.notice)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(
 												R.string.ok,
 												new DialogInterface.OnClickListener() {
@@ -589,11 +589,11 @@ public class DeliveryEditFrag extends BaseFragment implements  com.mobsandgeeks.
 							
 							try 
 							{
-								BaseModel.Response respone = Delivery.parseJSONObject(responseInfo.result);
+								BaseModel.Response response = Delivery.parseJSONObject(responseInfo.result);
 								// The same response object is read twice: as a Delivery, and its
 								// "form" child as the spinner options.
-								delivery = JSON.parseObject(respone.obj.toString(), Delivery.class);									
-								deliveryForm = JSON.parseObject(respone.obj.getJSONObject("form").toString(), DeliveryForm.class);									
+								delivery = JSON.parseObject(response.obj.toString(), Delivery.class);									
+								deliveryForm = JSON.parseObject(response.obj.getJSONObject("form").toString(), DeliveryForm.class);									
 
 								updateView();
 								loading = null;

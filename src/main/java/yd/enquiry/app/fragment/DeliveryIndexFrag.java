@@ -241,8 +241,8 @@ public class DeliveryIndexFrag extends BaseFragment{
 			        public void onSuccess(ResponseInfo<String> responseInfo) {
 			        	sLog(responseInfo.result);
 			        	try{
-			        		BaseModel.Response respone = DeliveryOption.parseJSONObject(responseInfo.result);
-			        		deliveryOption = JSON.parseObject(respone.obj.toString(), DeliveryOption.class);
+			        		BaseModel.Response response = DeliveryOption.parseJSONObject(responseInfo.result);
+			        		deliveryOption = JSON.parseObject(response.obj.toString(), DeliveryOption.class);
 			        		carTypeAdapter.clear();
 			        		// The placeholder goes first, so position 0 of each spinner is the
 			        		// entry before any server value.

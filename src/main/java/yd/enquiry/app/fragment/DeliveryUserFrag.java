@@ -244,12 +244,12 @@ public class DeliveryUserFrag extends BaseFragment {
 							onLoadCompleteWithProgress();
 
 							try {
-								final BaseModel.Response respone = User
+								final BaseModel.Response response = User
 										.parseJSONObject(rs.result);
 
 								new AlertDialog.Builder(getActivity())
 										.setTitle(R.string.notice)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(R.string.ok,
 												new DialogInterface.OnClickListener() {
 													@Override
@@ -259,7 +259,7 @@ public class DeliveryUserFrag extends BaseFragment {
 														// Reloads only on success and only after the dialog
 														// is dismissed; the reload refreshes both button
 														// labels.
-														if (respone.success) {
+														if (response.success) {
 															DeliveryUserFrag.this
 																	.loadData();
 														}
@@ -309,19 +309,19 @@ public class DeliveryUserFrag extends BaseFragment {
 							onLoadCompleteWithProgress();
 
 							try {
-								final BaseModel.Response respone = User
+								final BaseModel.Response response = User
 										.parseJSONObject(rs.result);
 
 								new AlertDialog.Builder(getActivity())
 										.setTitle(R.string.notice)
-										.setMessage(respone.msg)
+										.setMessage(response.msg)
 										.setPositiveButton(R.string.ok,
 												new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(
 															DialogInterface dialog,
 															int which) {
-														if (respone.success) {
+														if (response.success) {
 															DeliveryUserFrag.this
 																	.loadData();
 														}
@@ -383,14 +383,14 @@ public class DeliveryUserFrag extends BaseFragment {
 							onLoadComplete();
 
 							try {
-								final BaseModel.Response respone = User
+								final BaseModel.Response response = User
 										.parseJSONObject(rs.result);
 
-								if (respone.success) {
+								if (response.success) {
 									// Replaces the whole user, so the blocked and favourite flags
 									// now match the server.
 									DeliveryUserFrag.this.user = JSON
-											.parseObject(respone.obj.toString(),
+											.parseObject(response.obj.toString(),
 													User.class);
 
 									DeliveryUserFrag.this.updateView();

@@ -172,13 +172,13 @@ public class DriverCarDetailFrag extends BaseFragment {
 						public void onSuccess(ResponseInfo<String> rs) {
 							sLog(rs.result);
 
-							final BaseModel.Response respone = UserCar
+							final BaseModel.Response response = UserCar
 									.parseJSONObject(rs.result);
 
 							// onLoadComplete runs only on this branch; the other branch closes the
 							// screen instead.
-							if (respone.success) {
-								userCar = JSON.parseObject(respone.obj
+							if (response.success) {
+								userCar = JSON.parseObject(response.obj
 										.toString(), UserCar.class);
 
 								updateView();

@@ -142,16 +142,16 @@ public class DriverDetailFrag extends BaseFragment {
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     onLoadCompleteWithProgress();
                     try {
-                        final BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                        final BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.notice)
-                                .setMessage(respone.msg)
+                                .setMessage(response.msg)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // The reload runs only after OK is pressed, and only on
                                         // success, so the button label then reflects the server's
                                         // state.
-                                        if (respone.success)
+                                        if (response.success)
                                             loadData();
                                     }
                                 }).show();
@@ -216,13 +216,13 @@ public class DriverDetailFrag extends BaseFragment {
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     onLoadCompleteWithProgress();
                     try {
-                        final BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                        final BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.notice)
-                                .setMessage(respone.msg)
+                                .setMessage(response.msg)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        if (respone.success)
+                                        if (response.success)
                                             loadData();
                                     }
                                 }).show();
@@ -299,11 +299,11 @@ public class DriverDetailFrag extends BaseFragment {
                     // throws.
                     onLoadComplete();
                     try {
-                        BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                        BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                         // Only a successful response replaces user. On failure or error, the
                         // previous data and view stay as they were.
-                        if (respone.success) {
-                            user = JSON.parseObject(respone.obj.toString(), User.class);
+                        if (response.success) {
+                            user = JSON.parseObject(response.obj.toString(), User.class);
                             updateView();
                         }
                     } catch (Exception e) {

@@ -308,8 +308,8 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 					try {
 						
 						// A response that fails to parse is ignored and leaves the view as it is.
-						BaseModel.Response respone = Delivery.parseJSONObject(responseInfo.result);
-						delivery = JSON.parseObject(respone.obj.toString(), Delivery.class);
+						BaseModel.Response response = Delivery.parseJSONObject(responseInfo.result);
+						delivery = JSON.parseObject(response.obj.toString(), Delivery.class);
 						
 						updateView();
 					}
@@ -363,8 +363,8 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 					
 					try {
 						
-						BaseModel.Response respone = Qtn.parseJSONArray(responseInfo.result);
-						List<DeliveryQtn> qtns = JSON.parseArray(respone.arr.toString(), DeliveryQtn.class);
+						BaseModel.Response response = Qtn.parseJSONArray(responseInfo.result);
+						List<DeliveryQtn> qtns = JSON.parseArray(response.arr.toString(), DeliveryQtn.class);
 						
 						qtnAdapter.data.addAll(qtns);
 						qtnAdapter.notifyDataSetChanged();
@@ -458,16 +458,16 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 					
 					// The server message is shown whatever the result; the reload happens only on
 					// success, after the user presses OK.
-					final BaseModel.Response respone = Delivery.parseJSONObject(responseInfo.result);
+					final BaseModel.Response response = Delivery.parseJSONObject(responseInfo.result);
 					
 					new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.notice)
-						.setMessage(respone.msg)
+						.setMessage(response.msg)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								
-								if (respone.success) {
+								if (response.success) {
 									
 									// Reload the delivery and its quotes so its status and the
 									// cancel button reflect the cancellation.

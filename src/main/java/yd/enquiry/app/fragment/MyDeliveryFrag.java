@@ -169,10 +169,10 @@ public class MyDeliveryFrag extends BaseFragment {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						sLog(responseInfo.result);
 						try {
-							BaseModel.Response respone = DeliveryOption
+							BaseModel.Response response = DeliveryOption
 									.parseJSONObject(responseInfo.result);
 							deliveryOption = JSON.parseObject(
-									respone.obj.toString(),
+									response.obj.toString(),
 									DeliveryOption.class);
 							// Both spinner lists are rebuilt from scratch with an empty entry at
 							// position 0. Server entry i therefore sits at spinner position i + 1.
