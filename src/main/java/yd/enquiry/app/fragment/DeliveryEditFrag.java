@@ -363,21 +363,21 @@ public class DeliveryEditFrag extends BaseFragment implements  com.mobsandgeeks.
 			params.addBodyParameter("id",id);
 			
 			//车辆类型
-			params.addBodyParameter("Delivery[car_type_id]", new StringBuilder(String.valueOf(ct.getId())).toString());
+			params.addBodyParameter("Delivery[car_type_id]", String.valueOf(ct.getId()));
 			//地区
-			params.addBodyParameter("Delivery[car_region_id]", new StringBuilder(String.valueOf(cr.getId())).toString());
+			params.addBodyParameter("Delivery[car_region_id]", String.valueOf(cr.getId()));
 			//货物重量
-			params.addBodyParameter("Delivery[goods_weight]", new StringBuilder(String.valueOf(goodsWeight)).toString());
+			params.addBodyParameter("Delivery[goods_weight]", String.valueOf(goodsWeight));
 			//开始日期
-			params.addBodyParameter("Delivery[start_date]", new StringBuilder(String.valueOf(startDate)).toString());
+			params.addBodyParameter("Delivery[start_date]", String.valueOf(startDate));
 			//开始小时
-			params.addBodyParameter("Delivery[start_hour]", new StringBuilder(String.valueOf(startHour)).toString());
+			params.addBodyParameter("Delivery[start_hour]", String.valueOf(startHour));
 			//开始分钟
-			params.addBodyParameter("Delivery[start_min]", new StringBuilder(String.valueOf(startMin)).toString());
+			params.addBodyParameter("Delivery[start_min]", String.valueOf(startMin));
 			//发货地
-			params.addBodyParameter("Delivery[delivery_from]", new StringBuilder(String.valueOf(deliveryFrom)).toString());
+			params.addBodyParameter("Delivery[delivery_from]", String.valueOf(deliveryFrom));
 			//到货地
-			params.addBodyParameter("Delivery[delivery_to]", new StringBuilder(String.valueOf(deliveryTo)).toString());
+			params.addBodyParameter("Delivery[delivery_to]", String.valueOf(deliveryTo));
 
 			
 			HttpUtils http = getBaseHttpUtils();
