@@ -121,15 +121,15 @@ public class DriverDetailFrag extends BaseFragment {
             RequestParams params = this.getBaseParams();
             params.addBodyParameter("user_id", "" + user.getId());
             params.addBodyParameter("store_id", "" + user.getStore_id());
-            String s;
+            String url;
             // The request toggles the current state: a favourited driver is removed, any other
             // driver is added.
             if(user.getIs_favor())
-                s = AppUrl.createUrl("/favourites/destroy");
+                url = AppUrl.createUrl("/favourites/destroy");
             else
-                s = AppUrl.createUrl("/favourites/create");
+                url = AppUrl.createUrl("/favourites/create");
             HttpUtils http = this.getBaseHttpUtils();
-            http.send(HttpRequest.HttpMethod.POST, s, params, new RequestCallBack<String>() {
+            http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -195,15 +195,15 @@ public class DriverDetailFrag extends BaseFragment {
             RequestParams params = this.getBaseParams();
             params.addBodyParameter("user_id", "" + user.getId());
             params.addBodyParameter("store_id", "" + user.getStore_id());
-            String s;
+            String url;
             // This toggles the same way as the favourite button, based on the current is_blocked
             // flag.
             if(user.getIs_blocked())
-                s = AppUrl.createUrl("/blacklist/destroy");
+                url = AppUrl.createUrl("/blacklist/destroy");
             else
-                s = AppUrl.createUrl("/blacklist/create");
+                url = AppUrl.createUrl("/blacklist/create");
             HttpUtils http = this.getBaseHttpUtils();
-            http.send(HttpRequest.HttpMethod.POST, s, params, new RequestCallBack<String>() {
+            http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
