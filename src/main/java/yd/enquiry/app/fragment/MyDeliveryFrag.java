@@ -250,7 +250,7 @@ public class MyDeliveryFrag extends BaseFragment {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						sLog("result:" + (String) responseInfo.result);
+						sLog("result:" + responseInfo.result);
 						listView.onRefreshComplete();
 						try {
 							BaseModel.Response response = Delivery
