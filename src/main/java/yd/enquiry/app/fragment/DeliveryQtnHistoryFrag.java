@@ -82,8 +82,7 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bReturn = false;
-		return bReturn;
+		return false;
 	}
 	
 	@Override
