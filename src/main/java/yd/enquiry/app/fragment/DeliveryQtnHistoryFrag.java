@@ -82,8 +82,7 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bReturn = false;
-		return bReturn;
+		return false;
 	}
 	
 	@Override
@@ -277,7 +276,7 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 
 		class ViewHolder {
 			public TextView user_name;
-			public TextView delivery_form;
+			public TextView delivery_from;
 			public TextView delivery_to;
 			public TextView car_type;
 			public TextView cat_region;
@@ -308,9 +307,9 @@ public class DeliveryQtnHistoryFrag extends BaseFragment {
 					.findViewById(R.id.user_name);
 			holder.user_name.setText(""+model.getUser().getName());
 
-			holder.delivery_form = (TextView) convertView
+			holder.delivery_from = (TextView) convertView
 					.findViewById(R.id.delivery_form);
-			holder.delivery_form.setText(""+model.getDelivery_from());
+			holder.delivery_from.setText(""+model.getDelivery_from());
 
 			holder.delivery_to = (TextView) convertView
 					.findViewById(R.id.delivery_to);

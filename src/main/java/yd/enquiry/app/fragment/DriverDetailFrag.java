@@ -121,15 +121,15 @@ public class DriverDetailFrag extends BaseFragment {
             RequestParams params = this.getBaseParams();
             params.addBodyParameter("user_id", "" + user.getId());
             params.addBodyParameter("store_id", "" + user.getStore_id());
-            String s;
+            String url;
             // The request toggles the current state: a favourited driver is removed, any other
             // driver is added.
             if(user.getIs_favor())
-                s = AppUrl.createUrl("/favourites/destroy");
+                url = AppUrl.createUrl("/favourites/destroy");
             else
-                s = AppUrl.createUrl("/favourites/create");
+                url = AppUrl.createUrl("/favourites/create");
             HttpUtils http = this.getBaseHttpUtils();
-            http.send(HttpRequest.HttpMethod.POST, s, params, new RequestCallBack<String>() {
+            http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -142,16 +142,16 @@ public class DriverDetailFrag extends BaseFragment {
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     onLoadCompleteWithProgress();
                     try {
-                        final BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                        final BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.notice)
-                                .setMessage(respone.msg)
+                                .setMessage(response.msg)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         // The reload runs only after OK is pressed, and only on
                                         // success, so the button label then reflects the server's
                                         // state.
-                                        if (respone.success)
+                                        if (response.success)
                                             loadData();
                                     }
                                 }).show();
@@ -195,15 +195,15 @@ public class DriverDetailFrag extends BaseFragment {
             RequestParams params = this.getBaseParams();
             params.addBodyParameter("user_id", "" + user.getId());
             params.addBodyParameter("store_id", "" + user.getStore_id());
-            String s;
+            String url;
             // This toggles the same way as the favourite button, based on the current is_blocked
             // flag.
             if(user.getIs_blocked())
-                s = AppUrl.createUrl("/blacklist/destroy");
+                url = AppUrl.createUrl("/blacklist/destroy");
             else
-                s = AppUrl.createUrl("/blacklist/create");
+                url = AppUrl.createUrl("/blacklist/create");
             HttpUtils http = this.getBaseHttpUtils();
-            http.send(HttpRequest.HttpMethod.POST, s, params, new RequestCallBack<String>() {
+            http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
                 @Override
                 public void onStart() {
                 }
@@ -216,13 +216,13 @@ public class DriverDetailFrag extends BaseFragment {
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     onLoadCompleteWithProgress();
                     try {
-                        final BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                        final BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                         new AlertDialog.Builder(getActivity()).setTitle(R.string.notice)
-                                .setMessage(respone.msg)
+                                .setMessage(response.msg)
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
-                                        if (respone.success)
+                                        if (response.success)
                                             loadData();
                                     }
                                 }).show();
@@ -299,11 +299,11 @@ public class DriverDetailFrag extends BaseFragment {
                     // throws.
                     onLoadComplete();
                     try {
-                        BaseModel.Response respone = User.parseJSONObject(responseInfo.result);
+                        BaseModel.Response response = User.parseJSONObject(responseInfo.result);
                         // Only a successful response replaces user. On failure or error, the
                         // previous data and view stay as they were.
-                        if (respone.success) {
-                            user = JSON.parseObject(respone.obj.toString(), User.class);
+                        if (response.success) {
+                            user = JSON.parseObject(response.obj.toString(), User.class);
                             updateView();
                         }
                     } catch (Exception e) {

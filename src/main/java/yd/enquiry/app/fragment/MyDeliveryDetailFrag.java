@@ -51,7 +51,7 @@ import yd.enquiry.app.widget.ScrollViewListener;
  */
 public class MyDeliveryDetailFrag extends BaseFragment {
 
-	@ViewInject(R.id.delivery_form) TextView delivery_form;
+	@ViewInject(R.id.delivery_form) TextView delivery_from;
 
 	@ViewInject(R.id.delivery_to) TextView delivery_to;
 
@@ -89,10 +89,10 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 	 * The id is stored under "id"; loadData, loadQtns and cancelDelivery read it back, falling
 	 * back to 0 if it is missing.
 	 */
-	public static MyDeliveryDetailFrag newInstance(Context context, long enquiry_id) {
+	public static MyDeliveryDetailFrag newInstance(Context context, long delivery_id) {
 		
 		Bundle bundle = new Bundle();
-		bundle.putLong("id", enquiry_id);
+		bundle.putLong("id", delivery_id);
 		
 		return (MyDeliveryDetailFrag)newInstance(context, MyDeliveryDetailFrag.class.getName(), bundle);
 	}
@@ -143,7 +143,7 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 			public void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldx, int oldy) {
 		        // The last child holds all the content. diff is 0 only at the exact bottom, e.g.
 		        // child bottom 2000, height 800, scrollY 1200.
-		        View view = (View)scrollView.getChildAt(scrollView.getChildCount() - 1);
+		        View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 		        int diff = (view.getBottom() - (scrollView.getHeight() + scrollView.getScrollY()));
 
 		        // This can fire repeatedly at the bottom; loadQtns ignores calls while a page is
@@ -212,7 +212,7 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 
 	@Override
 	public void updateView() {
-		delivery_form.setText("" + delivery.getDelivery_from());
+		delivery_from.setText("" + delivery.getDelivery_from());
 		delivery_to.setText("" + delivery.getDelivery_to());
 		
 		car_type.setText("" + delivery.getCar_region().getName() + " - " + delivery.getCar_type().getName());
@@ -234,7 +234,7 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 		
 		status.setText(str(R.string.accepting_qtn));
 		
-		// Same condition as btnStopEnquiryClick: the cancel button is greyed out here and ignored
+		// Same condition as btnCancelClick: the cancel button is greyed out here and ignored
 		// there.
 		if (delivery.getIs_expired() || delivery.getIs_cancel() || !delivery.getIs_approved()) {
 		
@@ -308,8 +308,8 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 					try {
 						
 						// A response that fails to parse is ignored and leaves the view as it is.
-						BaseModel.Response respone = Delivery.parseJSONObject(responseInfo.result);
-						delivery = JSON.parseObject(respone.obj.toString(), Delivery.class);
+						BaseModel.Response response = Delivery.parseJSONObject(responseInfo.result);
+						delivery = JSON.parseObject(response.obj.toString(), Delivery.class);
 						
 						updateView();
 					}
@@ -363,8 +363,8 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 					
 					try {
 						
-						BaseModel.Response respone = Qtn.parseJSONArray(responseInfo.result);
-						List<DeliveryQtn> qtns = JSON.parseArray(respone.arr.toString(), DeliveryQtn.class);
+						BaseModel.Response response = Qtn.parseJSONArray(responseInfo.result);
+						List<DeliveryQtn> qtns = JSON.parseArray(response.arr.toString(), DeliveryQtn.class);
 						
 						qtnAdapter.data.addAll(qtns);
 						qtnAdapter.notifyDataSetChanged();
@@ -403,7 +403,7 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 	}
 	
 	@OnClick(R.id.btnCancel)
-    public void btnStopEnquiryClick(View v) {
+    public void btnCancelClick(View v) {
 		
 		// Only an open, approved, uncancelled delivery can be cancelled.
 		if (delivery.getIs_expired() || delivery.getIs_cancel() || !delivery.getIs_approved())
@@ -458,16 +458,16 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 					
 					// The server message is shown whatever the result; the reload happens only on
 					// success, after the user presses OK.
-					final BaseModel.Response respone = Delivery.parseJSONObject(responseInfo.result);
+					final BaseModel.Response response = Delivery.parseJSONObject(responseInfo.result);
 					
 					new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.notice)
-						.setMessage(respone.msg)
+						.setMessage(response.msg)
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								
-								if (respone.success) {
+								if (response.success) {
 									
 									// Reload the delivery and its quotes so its status and the
 									// cancel button reflect the cancellation.
@@ -573,8 +573,8 @@ public class MyDeliveryDetailFrag extends BaseFragment {
 			
 			this.data.clear();
 			
-			for (DeliveryQtn DeliveryQuote : data) {
-				this.data.add(DeliveryQuote);
+			for (DeliveryQtn qtn : data) {
+				this.data.add(qtn);
 			}
 		}
 		

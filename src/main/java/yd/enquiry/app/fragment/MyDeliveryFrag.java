@@ -169,10 +169,10 @@ public class MyDeliveryFrag extends BaseFragment {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						sLog(responseInfo.result);
 						try {
-							BaseModel.Response respone = DeliveryOption
+							BaseModel.Response response = DeliveryOption
 									.parseJSONObject(responseInfo.result);
 							deliveryOption = JSON.parseObject(
-									respone.obj.toString(),
+									response.obj.toString(),
 									DeliveryOption.class);
 							// Both spinner lists are rebuilt from scratch with an empty entry at
 							// position 0. Server entry i therefore sits at spinner position i + 1.
@@ -250,7 +250,7 @@ public class MyDeliveryFrag extends BaseFragment {
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						sLog("result:" + (String) responseInfo.result);
+						sLog("result:" + responseInfo.result);
 						listView.onRefreshComplete();
 						try {
 							BaseModel.Response response = Delivery
@@ -378,9 +378,9 @@ public class MyDeliveryFrag extends BaseFragment {
 					.findViewById(R.id.user_name);
 			holder.user_name.setText("" + model.getUser().getName());
 
-			holder.delivery_form = (TextView) convertView
+			holder.delivery_from = (TextView) convertView
 					.findViewById(R.id.delivery_form);
-			holder.delivery_form.setText("" + model.getDelivery_from());
+			holder.delivery_from.setText("" + model.getDelivery_from());
 
 			holder.delivery_to = (TextView) convertView
 					.findViewById(R.id.delivery_to);
@@ -455,7 +455,7 @@ public class MyDeliveryFrag extends BaseFragment {
 
 		class ViewHolder {
 			public TextView user_name;
-			public TextView delivery_form;
+			public TextView delivery_from;
 			public TextView delivery_to;
 			public TextView goods_weight;
 			public TextView price;
