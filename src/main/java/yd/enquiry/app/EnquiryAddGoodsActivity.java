@@ -167,7 +167,7 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
                     // Indexes must match the order of R.array.edit_photo_array: camera, gallery,
                     // rotate, delete, cancel.
                     if (item == 0) {
-                        requiryCamera();
+                        requestCamera();
                     } else if (item == 1) {
                         selectFile();
                     } else if (item == 2) {
@@ -183,7 +183,7 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
         }
     }
 
-    public void requiryCamera() {
+    public void requestCamera() {
         // The camera writes to a fixed file name on external storage, and onActivityResult looks
         // up that same name; each capture overwrites the last.
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -347,7 +347,7 @@ public class EnquiryAddGoodsActivity extends BaseActivity implements Validator.V
             if (resultCode == Activity.RESULT_OK && (requestCode == REQUEST_CAMERA || requestCode == GALLERY_INTENT_CALLED || requestCode == GALLERY_KITKAT_INTENT_CALLED)) {
                 String path = null;
                 if (requestCode == REQUEST_CAMERA) {
-                    // Looks for the file requiryCamera asked the camera to write.
+                    // Looks for the file requestCamera asked the camera to write.
                     File f = new File(Environment.getExternalStorageDirectory()
                             .toString());
                     for (File temp : f.listFiles()) {

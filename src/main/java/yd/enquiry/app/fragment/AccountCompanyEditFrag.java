@@ -569,7 +569,7 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
 						if (item == 0) {
-							requiryCamera();
+							requestCamera();
 						} else if (item == 1) {
 							selectFile();
 						} else if (item == 2) {
@@ -683,7 +683,7 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 	/**
 	 * 调用摄影机拍摄更换图片
 	 */
-	public void requiryCamera() {
+	public void requestCamera() {
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 
 		// Lowercase "hh" is the 12-hour clock, so morning and evening shots can produce the same
@@ -721,7 +721,7 @@ public class AccountCompanyEditFrag extends BaseFragment implements
 		if (requestCode == REQUEST_CAMERA) {
 			File f = new File(Environment.getExternalStorageDirectory()
 					.toString()); // 拍照照片存放的路径
-			// The camera writes to the name chosen in requiryCamera, so the storage root is
+			// The camera writes to the name chosen in requestCamera, so the storage root is
 			// searched for that file name.
 			for (File temp : f.listFiles()) {
 				if (temp.getName().equals(fName)) {

@@ -360,7 +360,7 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 				// Indices follow the order of R.array.edit_photo_array: camera, file, rotate 90,
 				// delete, cancel. Reordering that array changes which action runs.
 				if (item == 0) {
-					requiryCamera();					
+					requestCamera();					
 				}else if(item == 1){
 					selectFile();
 				}else if (item == 2) {
@@ -374,7 +374,7 @@ public class AccountDriverEditFrag extends BaseFragment implements Validator.Val
 		});
 		builder.show();
 	}
-	public void requiryCamera(){
+	public void requestCamera(){
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		// The camera writes to a fixed file name in external storage; onActivityResult looks for
 		// the same name.
